@@ -1,0 +1,8 @@
+package org.fenreto.uninstaller;
+
+public class Uninstaller {
+
+    public static void run() {
+    }
+
+}

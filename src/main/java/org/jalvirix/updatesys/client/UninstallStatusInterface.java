@@ -1,0 +1,5 @@
+package org.jalvirix.updatesys.client;
+
+public interface UninstallStatusInterface {
+
+}

@@ -1,0 +1,6 @@
+package org.jalvirix.updatesys.client.iid;
+
+public interface UIDProviderInterface extends IDProvider {
+
+
+}

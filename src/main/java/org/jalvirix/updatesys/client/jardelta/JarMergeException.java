@@ -1,0 +1,17 @@
+package org.jalvirix.updatesys.client.jardelta;
+
+public class JarMergeException extends Exception {
+    
+    public JarMergeException(String string) {
+        super(string);
+    }
+    
+    public JarMergeException(Exception e) {
+        super(e);
+    }
+    
+    public JarMergeException(String relPath, Exception e) {
+        super(relPath, e);
+    }
+    
+}

@@ -1,0 +1,8 @@
+package org.jalvirix.updatesys.client.jardelta;
+
+public interface UpdateNotifyInterface
+{
+
+    void onUpdatedJarDiff(String Path);
+
+}

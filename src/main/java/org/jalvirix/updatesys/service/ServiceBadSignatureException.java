@@ -1,0 +1,7 @@
+package org.jalvirix.updatesys.service;
+
+public final class ServiceBadSignatureException extends ServiceExecutionExeption {
+    public ServiceBadSignatureException() {
+        super("Bad signature");
+    }
+}

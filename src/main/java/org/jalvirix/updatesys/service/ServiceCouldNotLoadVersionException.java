@@ -1,0 +1,7 @@
+package org.jalvirix.updatesys.service;
+
+public class ServiceCouldNotLoadVersionException extends ServiceExecutionExeption {
+    public ServiceCouldNotLoadVersionException() {
+        super("Could not ping Version");
+    }
+}

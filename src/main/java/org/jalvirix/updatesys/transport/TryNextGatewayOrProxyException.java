@@ -1,0 +1,5 @@
+package org.jalvirix.updatesys.transport;
+
+public class TryNextGatewayOrProxyException extends Exception {
+
+}

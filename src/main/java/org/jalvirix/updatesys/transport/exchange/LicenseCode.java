@@ -1,0 +1,8 @@
+package org.jalvirix.updatesys.transport.exchange;
+
+public enum LicenseCode {
+    VALID,
+    INVALID,
+    UNKNOWN,
+    UNAVAILABLE;
+}

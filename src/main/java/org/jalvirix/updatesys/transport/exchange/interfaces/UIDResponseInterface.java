@@ -1,0 +1,5 @@
+package org.jalvirix.updatesys.transport.exchange.interfaces;
+
+public interface UIDResponseInterface extends ServerResponseInterface {
+    public String getUid();
+}

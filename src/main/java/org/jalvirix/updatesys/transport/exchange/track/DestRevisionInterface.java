@@ -1,0 +1,7 @@
+package org.jalvirix.updatesys.transport.exchange.track;
+
+public interface DestRevisionInterface {
+    public void setDestRevision(int destRevision);
+
+    public int getDestRevision();
+}

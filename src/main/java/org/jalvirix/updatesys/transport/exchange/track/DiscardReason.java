@@ -1,0 +1,7 @@
+package org.jalvirix.updatesys.transport.exchange.track;
+
+public enum DiscardReason {
+    OUTDATED,
+    MISSMATCH,
+    HASH
+}

@@ -1,0 +1,5 @@
+package org.jalvirix.updatesys.transport.exchange.track;
+
+public enum PackageMode {
+    DOWNLOAD, OFFLINE
+}
