@@ -88,7 +88,7 @@ public class JDUpdateClient extends UpdateClient {
 
             File uid = getPathBuilder().getUIDFile(this);
 
-            File optionalFolder = getPathBuilder().getOptionalConfigPath(this);
+            String optionalFolder = getPathBuilder().getOptionalConfigPath(this);
 
         }
 

@@ -244,7 +244,7 @@ public class SelfUpdateClient extends UpdateClient {
             File serverOptions = getPathBuilder().getServerOptionsFilePath(this);
             File tmp = getPathBuilder().getTmpFolder(this);
             File uid = getPathBuilder().getUIDFile(this);
-            File optional = getPathBuilder().getOptionalConfigPath(this);
+            String optional = getPathBuilder().getOptionalConfigPath(this);
             System.out.println(uid);
 
         }

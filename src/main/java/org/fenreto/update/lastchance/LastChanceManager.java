@@ -28,6 +28,7 @@ import org.jalvirix.utils.Application;
 import org.jalvirix.utils.Exceptions;
 import org.jalvirix.utils.IO;
 import org.jalvirix.utils.StringUtils;
+import org.jalvirix.utils.encoding.Base64;
 import org.jalvirix.utils.logging2.LogInterface;
 import org.jalvirix.utils.logging2.extmanager.LoggerFactory;
 import org.jalvirix.utils.net.BasicHTTP.InvalidResponseCode;

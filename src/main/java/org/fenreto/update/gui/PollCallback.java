@@ -1,0 +1,5 @@
+package org.fenreto.update.gui;
+
+public interface PollCallback {
+    void run();
+}

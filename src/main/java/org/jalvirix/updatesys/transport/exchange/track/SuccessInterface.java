@@ -1,0 +1,7 @@
+package org.jalvirix.updatesys.transport.exchange.track;
+
+public interface SuccessInterface {
+    public boolean isSuccess();
+
+    public void setSuccess(boolean success);
+}

@@ -1,0 +1,12 @@
+// Replacement of the unavailable utility library: unchecked failure to serialise or store an object.
+package org.jalvirix.storage;
+
+public class StorageException extends RuntimeException {
+    public StorageException(final String message) {
+        super(message);
+    }
+
+    public StorageException(final Throwable cause) {
+        super(cause);
+    }
+}
