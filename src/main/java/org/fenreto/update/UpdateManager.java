@@ -169,6 +169,7 @@ public class UpdateManager {
     }
 
     public void runUpdateLoop() throws Exception {
+        activeClient = installOnExit ? client : selfUpdateClient;
         gui.startPoll(new PollCallback() {
             @Override
             public void run() {

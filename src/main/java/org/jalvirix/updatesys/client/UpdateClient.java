@@ -42,7 +42,7 @@ import org.jalvirix.storage.JSonStorage;
 import org.jalvirix.updatesys.client.extensions.CompiledServerOptions;
 import org.jalvirix.updatesys.client.extensions.ExtensionManager;
 import org.jalvirix.updatesys.client.http.HttpClientInterface;
-import org.jalvirix.updatesys.client.http.PostProgressCallback;
+import org.jalvirix.updatesys.client.http.POSTProgressAdapter;
 import org.jalvirix.updatesys.client.http.ProgressCallback;
 import org.jalvirix.updatesys.client.http.ProxySelectorException;
 import org.jalvirix.updatesys.client.iid.HIDProviderInterface;
@@ -476,11 +476,7 @@ public class UpdateClient {
             if (hook != null) {
                 hook.onBeforePost(client);
             }
-            final byte[] bytes = client.post(br, url, br.toByteArray(), false, new PostProgressCallback() {
-                @Override
-                public void onTry(HTTPProxy proxy) {
-                }
-
+            final byte[] bytes = client.post(br, url, br.toByteArray(), false, new POSTProgressAdapter() {
                 @Override
                 public void onBeforeConnect(HTTPProxy proxy, HTTPConnection conn) {
                     if (hook != null) {
@@ -494,22 +490,6 @@ public class UpdateClient {
                     if (hook != null) {
                         hook.onConnected(client, proxy, conn);
                     }
-                }
-
-                @Override
-                public void onUploadProgress(long current, long total) {
-                }
-
-                @Override
-                public void onDownloadProgress(long current, long total) {
-                }
-
-                @Override
-                public void onDisconnected(HTTPProxy proxy, HTTPConnection conn) {
-                }
-
-                @Override
-                public void onException(Throwable e) {
                 }
             });
             if (hook != null) {
