@@ -20,7 +20,6 @@ import org.jalvirix.storage.StorageException;
 import org.jalvirix.storage.config.ConfigInterface;
 import org.jalvirix.storage.config.annotations.DefaultBooleanValue;
 import org.jalvirix.storage.config.annotations.DefaultIntValue;
-import org.jalvirix.storage.config.annotations.DefaultLongValue;
 import org.jalvirix.storage.config.annotations.DefaultStringArrayValue;
 import org.jalvirix.storage.config.annotations.DefaultStringValue;
 
@@ -256,8 +255,6 @@ public class StorageHandler<T extends ConfigInterface> implements InvocationHand
         for (final Annotation a : getter.getAnnotations()) {
             if (a instanceof DefaultIntValue) {
                 return MAPPER.valueToTree(((DefaultIntValue) a).value());
-            } else if (a instanceof DefaultLongValue) {
-                return MAPPER.valueToTree(((DefaultLongValue) a).value());
             } else if (a instanceof DefaultBooleanValue) {
                 return MAPPER.valueToTree(((DefaultBooleanValue) a).value());
             } else if (a instanceof DefaultStringValue) {
