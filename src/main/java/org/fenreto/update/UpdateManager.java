@@ -201,7 +201,6 @@ public class UpdateManager {
      * the self test, and this process ends when it passes.
      */
     private void runSelfUpdate() throws Exception {
-        activeClient = selfUpdateClient;
         if (!selfUpdateClient.hasPendingUpdate()) {
             gui.setText(T.T.installframe_statusmsg_checking());
             final PackageResponseInterface pkg = selfUpdateClient.checkForUpdate();
@@ -269,8 +268,8 @@ public class UpdateManager {
      * Runs when the handler did not handle an exception of the update loop.
      */
     public void runDefaultExceptionHandler(Exception e) {
-        logger.log(e);
         if (canceled) {
+            logger.log(e);
             return;
         }
         gui.setText(T.T.installframe_statusmsg_error(e.getMessage()));
