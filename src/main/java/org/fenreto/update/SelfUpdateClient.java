@@ -348,6 +348,8 @@ public class SelfUpdateClient extends UpdateClient {
         call.add("-selftest");
         call.add(relSelfTest);
         call.add(root.getAbsolutePath());
+        // the child restarts the updater only as this start's switches allow (-norestart)
+        call.addAll(RestartController.getInstance().getFilteredRestartParameters());
         Process process = null;
         try {
 

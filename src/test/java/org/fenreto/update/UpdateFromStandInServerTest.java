@@ -2,7 +2,6 @@ package org.fenreto.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,21 +11,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.fenreto.standin.server.StandInUpdateServer;
-import org.jalvirix.storage.JSonStorage;
 import org.jalvirix.storage.config.JsonConfig;
-import org.jalvirix.updatesys.client.PathBuilder;
 import org.jalvirix.updatesys.client.Setup;
-import org.jalvirix.updatesys.client.UpdateClient;
-import org.jalvirix.updatesys.client.defaultimpl.DefaultImplBuilder;
-import org.jalvirix.updatesys.transport.exchange.Revision;
-import org.jalvirix.updatesys.transport.exchange.interfaces.PackageResponseInterface;
 import org.jalvirix.utils.Application;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,7 +26,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The application update (check, download into tmp/update with its info, install the pending chain) against the
+ * The update loop of UpdateManager (the updater, then the application: check, download into tmp/update with its info,
+ * install the pending chain) against the
  * stand-in update server. The revisions put their files into the folder "standin-app" of the application root.
  */
 class UpdateFromStandInServerTest {
@@ -44,7 +37,7 @@ class UpdateFromStandInServerTest {
     @BeforeEach
     @AfterEach
     void cleanUp() throws IOException {
-        for (final String rel : new String[] { "standin-app", "update/versioninfo/JD", "tmp/update" }) {
+        for (final String rel : new String[] { "standin-app", "update/versioninfo/JD", "update/versioninfo/JDU", "tmp/update" }) {
             delete(Application.getResource(rel).toPath());
         }
     }
@@ -53,18 +46,15 @@ class UpdateFromStandInServerTest {
     void updatesToEachNewRevisionAndThenIsUpToDate() throws Exception {
         write("JD/1/standin-app/a.txt", "one");
         write("JD/1/standin-app/old.txt", "old");
+        new File(data, "JDU/1").mkdirs();
         final StandInUpdateServer server = new StandInUpdateServer(data, 0);
         server.start();
         try {
             write("Setup.json", "{\"applicationIdentifier\":\"JD\",\"namespace\":\"JD\",\"updateServers\":[\"http://127.0.0.1:" + server.getPort() + "/jcgi/\"],\"publicSignatureKey\":\"" + server.getPublicKey() + "\"}");
-            final JDUpdateClient client = new JDUpdateClient(JsonConfig.create(new File(data, "Setup").getAbsolutePath(), Setup.class), new DefaultImplBuilder() {
-                @Override
-                public PathBuilder createPathbuilder(UpdateClient updateClient) {
-                    return new PathBuilderImpl(updateClient);
-                }
-            });
+            final UpdateManager manager = new UpdateManager(JsonConfig.create(new File(data, "Setup").getAbsolutePath(), Setup.class), false);
+            final JDUpdateClient client = manager.getClient();
             final File app = Application.getResource("standin-app");
-            assertEquals(1, update(client));
+            assertEquals(1, update(manager));
             assertEquals("one", read(new File(app, "a.txt")));
 
             copy("JD/1", "JD/2");
@@ -74,7 +64,7 @@ class UpdateFromStandInServerTest {
                 zip.putNextEntry(new ZipEntry("x.txt"));
                 zip.write(1);
             }
-            assertEquals(2, update(client));
+            assertEquals(2, update(manager));
             assertEquals("two", read(new File(app, "a.txt")));
             assertEquals("new", read(new File(app, "sub/b.txt")));
             assertTrue(new File(app, "lib.jar").isFile());
@@ -83,7 +73,7 @@ class UpdateFromStandInServerTest {
 
             copy("JD/2", "JD/3");
             Files.delete(new File(data, "JD/3/standin-app/old.txt").toPath());
-            assertEquals(3, update(client));
+            assertEquals(3, update(manager));
             assertFalse(new File(app, "old.txt").exists());
             assertEquals("two", read(new File(app, "a.txt")));
         } finally {
@@ -92,32 +82,13 @@ class UpdateFromStandInServerTest {
     }
 
     /**
-     * One round as the update manager runs it: check, download into tmp/update beside its info, install the chain.
+     * One pass of the program's update loop (the updater, then the application: check, download into tmp/update
+     * beside its info, install the chain); nothing stays pending.
      */
-    private static int update(JDUpdateClient client) throws Exception {
-        final PackageResponseInterface pkg = client.checkForUpdate();
-        assertNotNull(pkg);
-        final File file = client.downloadPackage(pkg);
-        final Info info = new Info();
-        info.setAppID("JD");
-        info.setSourceRevision(client.readRevision().getId());
-        info.setDestRevision(pkg.getDestRevision());
-        info.setTimestamp(System.currentTimeMillis());
-        info.setEncrypted(pkg.isEncrypted());
-        info.setInstallExtensions(new ArrayList<String>());
-        info.setUninstallExtensions(new ArrayList<String>());
-        info.setFile("JD_" + info.getDestRevision() + ".awf");
-        final File awf = Application.getTempResource("update/" + info.getFile());
-        Files.move(file.toPath(), awf.toPath());
-        Files.write(new File(awf.getPath() + ".info").toPath(), JSonStorage.serializeToJson(info).getBytes(StandardCharsets.UTF_8));
-        for (final AWFUpdatePackage pending : client.getAWFFilesToInstall()) {
-            client.setDestRevision(new Revision(pending.getdRev()));
-            client.runPackageInstallation(pending.getFile(), true);
-            client.writeSuperRevision(pending.getdRev());
-            Files.delete(new File(pending.getFile().getPath() + ".info").toPath());
-            Files.delete(pending.getFile().toPath());
-        }
-        return client.readRevision().getId();
+    private static int update(UpdateManager manager) throws Exception {
+        manager.runUpdateLoop();
+        assertTrue(manager.getClient().getAWFFilesToInstall().isEmpty());
+        return manager.getClient().readRevision().getId();
     }
 
     private void write(String rel, String text) throws IOException {

@@ -1,8 +1,9 @@
 package org.fenreto.update.launcher;
 
 import java.io.File;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.jalvirix.storage.config.JsonConfig;
 import org.jalvirix.updatesys.client.Setup;
@@ -21,7 +22,11 @@ public class SecondLevelLauncher {
 
     public static void runMain(String[] args) {
         RestartController.getInstance().setStartArguments(args);
-        final List<String> switches = Arrays.asList(args);
+        // matched ignoring case, as RestartController filters them; their values are read from args
+        final List<String> switches = new ArrayList<String>();
+        for (String arg : args) {
+            switches.add(arg.toLowerCase(Locale.ROOT));
+        }
         final int selfTest = switches.indexOf("-" + CommandSwitchConstants.SELFTEST);
         try {
             // the self test runs in the new updater's folder, but checks with the setup of the application it updates
@@ -29,6 +34,7 @@ public class SecondLevelLauncher {
             final Setup setup = JsonConfig.create(new File(root, "cfg/updateclient/Setup").getAbsolutePath(), Setup.class);
             UPDATE_MANAGER = new UpdateManager(setup, switches.contains("-" + CommandSwitchConstants.UPDATE));
             if (selfTest >= 0) {
+                UPDATE_MANAGER.getClient().setSelfTestProcess(true);
                 new SelfTest(UPDATE_MANAGER, root, args[selfTest + 1]).run();
                 return;
             }

@@ -295,6 +295,10 @@ public class DefaultFileAccessHandler implements FileAccessHandler {
 
     @Override
     public void copyFolderRecursive(File sourceFolder, File destFolder, boolean overwriteExisting, FileFilter accept, IO.SYNC sync) throws InterruptedException, ExtIOException {
+        if (!sourceFolder.exists()) {
+            // nothing to copy, e.g. the logs of a self test that wrote none
+            return;
+        }
         mkdirs(destFolder);
         final File[] children = sourceFolder.listFiles();
         if (children == null) {

@@ -64,6 +64,7 @@ import org.jalvirix.updatesys.client.jardelta.JarMergeException;
 import org.jalvirix.updatesys.client.serveroptions.ServerOptionsManager;
 import org.jalvirix.updatesys.client.servertime.ServerTimeHandler;
 import org.jalvirix.updatesys.transport.DataExchange;
+import org.jalvirix.updatesys.transport.Ids;
 import org.jalvirix.updatesys.transport.Pkg;
 import org.jalvirix.updatesys.transport.TransportException;
 import org.jalvirix.updatesys.transport.exchange.ClientOptions;
@@ -345,15 +346,20 @@ public class UpdateClient {
     }
 
     /**
-     * @return the server that answered last (the first one before any request)
+     * @return the server that answered last; before any request (as in the self-test child, whose
+     *         last chance asks first), the server list is asked in order with an ids request
      */
     public String getUpdateServer() {
-        final String ret = updateServer;
-        if (ret != null) {
-            return ret;
+        if (updateServer == null) {
+            try {
+                request(new Ids(this));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (Exception e) {
+                getLogger().log(e);
+            }
         }
-        final String[] servers = getUpdateServers();
-        return servers.length > 0 ? servers[0] : null;
+        return updateServer;
     }
 
     public UpdateOptions getUpdateOptions() {
