@@ -26,7 +26,7 @@ import org.jalvirix.utils.formatter.HexFormatter;
 
 /**
  * Plans the entries that take a client from the base folder (null: the client has nothing) to the target folder, in
- * the order of DECISIONS.md "Package entries": path order (folders before their content), removals as "x.removed",
+ * the order of the package entries that UpdateClient's class comment states: path order (folders before their content), removals as "x.removed",
  * and right before each folder or file its sidecars (x.serverOptions, x.clientOptions, each after its own signature)
  * and its signature (x.jarSignature for jars, else x.updateSignature), signed for the target revision.
  */

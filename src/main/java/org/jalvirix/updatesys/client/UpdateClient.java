@@ -102,8 +102,14 @@ import org.jalvirix.utils.os.CrossSystem;
 
 /**
  * Checks the update servers for a package of the next revision, downloads it and installs it with
- * a revert list, so a failed installation leaves the files as they were. The package layout is
- * described in tools/DECISIONS.md ("Package entries").
+ * a revert list, so a failed installation leaves the files as they were.
+ * <p>
+ * Package entries, in path order (a folder before its content): right before each folder or file
+ * come its sidecars (x.serverOptions, x.clientOptions, each after its own x.serverOptions.updateSignature
+ * or x.clientOptions.updateSignature) and its signature (x.jarSignature for a jar, else
+ * x.updateSignature), signed for the destination revision; a removal is an entry "x.removed", a jar
+ * diff "x.updJarDiff". The container is a plain AWFC stream, or the envelope of
+ * openAWFCInputStream.
  */
 public class UpdateClient {
     public static final Charset                 UTF8             = Charset.forName("UTF-8");
@@ -415,7 +421,7 @@ public class UpdateClient {
                 if (!isLocalPackageSupportEnabled()) {
                     throw new TransportException("Local packages are not supported");
                 }
-                // a local package answer is downloaded and installed like any other
+                // a local package answer is taken as the package answer; downloadPackage needs its URLs
             case URL:
                 packageResponse = pkg.getPackageResponse();
                 return packageResponse;
@@ -761,8 +767,9 @@ public class UpdateClient {
     // ---------------------------------------------------------------- install
 
     /**
-     * Opens the package container. raw: a plain container; else the envelope that DECISIONS.md
-     * describes (key hash, RSA-wrapped AES key and IV, AES/CBC data).
+     * Opens the package container. raw: a plain container; else the envelope: the client's key hash
+     * (AWFCUtils string), a short length and the RSA-wrapped (private key) AES key and IV, then the
+     * container in AES/CBC.
      */
     public AWFCInputStream openAWFCInputStream(File file, PackageResponseInterface pkg, boolean rawUncryptedAWFC) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, InterruptedException {
         final InputStream in = new BufferedInputStream(getFileSystem().openFileInputStream(file));

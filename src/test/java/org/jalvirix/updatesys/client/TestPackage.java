@@ -20,7 +20,7 @@ import org.jalvirix.utils.awfc.AWFCEntry;
 import org.jalvirix.utils.awfc.AWFCOutputStream;
 
 /**
- * Writes a signed package the way the update server does (tools/DECISIONS.md, "Package entries"),
+ * Writes a signed package the way the update server does (the entries UpdateClient's class comment states),
  * plus the setup and builder a test client needs.
  */
 public class TestPackage {

@@ -16,22 +16,23 @@ class UpdateSignatureTest {
     @TempDir
     File dir;
 
+    /**
+     * The V1 form, which no install test reaches: verifies with the public key, fails after one changed byte.
+     */
     @Test
-    void signedFileVerifiesWithThePublicKeyAndFailsAfterOneChangedByte() throws Exception {
+    void v1SignatureVerifiesWithThePublicKeyAndFailsAfterOneChangedByte() throws Exception {
         final KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
         final KeyPair keys = gen.generateKeyPair();
-        for (final boolean v1 : new boolean[] { false, true }) {
-            final File file = new File(dir, "lib" + v1 + ".jar");
-            Files.write(file.toPath(), "content of the file".getBytes(StandardCharsets.UTF_8));
-            final UpdateSignature signer = new UpdateSignature(file, 7, "libs/" + file.getName());
-            signer.setCompatibilityModeV1(v1);
-            Files.write(new File(file.getAbsolutePath() + ".updateSignature").toPath(), signer.create(keys.getPrivate()));
+        final File file = new File(dir, "lib.jar");
+        Files.write(file.toPath(), "content of the file".getBytes(StandardCharsets.UTF_8));
+        final UpdateSignature signer = new UpdateSignature(file, 7, "libs/lib.jar");
+        signer.setCompatibilityModeV1(true);
+        Files.write(new File(file.getAbsolutePath() + ".updateSignature").toPath(), signer.create(keys.getPrivate()));
 
-            new UpdateSignature(file, 7, "libs/" + file.getName()).verify(keys.getPublic());
+        new UpdateSignature(file, 7, "libs/lib.jar").verify(keys.getPublic());
 
-            Files.write(file.toPath(), "content of the filE".getBytes(StandardCharsets.UTF_8));
-            assertThrows(SignatureViolationException.class, () -> new UpdateSignature(file, 7, "libs/" + file.getName()).verify(keys.getPublic()));
-        }
+        Files.write(file.toPath(), "content of the filE".getBytes(StandardCharsets.UTF_8));
+        assertThrows(SignatureViolationException.class, () -> new UpdateSignature(file, 7, "libs/lib.jar").verify(keys.getPublic()));
     }
 }

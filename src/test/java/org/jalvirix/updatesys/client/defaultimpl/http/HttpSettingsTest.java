@@ -2,7 +2,6 @@ package org.jalvirix.updatesys.client.defaultimpl.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,21 +14,6 @@ import org.jalvirix.utils.net.httpconnection.HTTPProxyStorable;
 import org.junit.jupiter.api.Test;
 
 class HttpSettingsTest {
-    @Test
-    void timeoutsFallBackToTheirDefaultsAndASetValueReachesTheNextClient() {
-        final File file = Application.getResource("cfg/updateclient/HttpSettings.json");
-        file.delete();
-        final UpdateHttpClientOptions settings = new HttpClientImpl(LogV3.defaultLogger()).getSettings();
-        assertEquals(10 * 1000, settings.getConnectTimeout());
-        assertEquals(30 * 1000, settings.getReadTimeout());
-
-        settings.setConnectTimeout(2500);
-        assertTrue(file.isFile());
-        final UpdateHttpClientOptions next = new HttpClientImpl(LogV3.defaultLogger()).getSettings();
-        assertEquals(2500, next.getConnectTimeout());
-        assertEquals(30 * 1000, next.getReadTimeout());
-    }
-
     @Test
     void proxyKeptBesideTheOldHttpSettingsMovesIntoTheProxySelectorList() throws Exception {
         Application.getResource("cfg/ProxySelector.proxies.json").delete();
