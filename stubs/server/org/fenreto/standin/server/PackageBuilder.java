@@ -12,13 +12,17 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import org.jalvirix.storage.JSonStorage;
 import org.jalvirix.updatesys.transport.exchange.Constants;
 import org.jalvirix.updatesys.transport.exchange.JarSignature;
+import org.jalvirix.updatesys.transport.exchange.ServerOptions;
 import org.jalvirix.updatesys.transport.exchange.UpdateSignature;
 import org.jalvirix.utils.awfc.AWFCEntry;
 import org.jalvirix.utils.awfc.AWFCOutputStream;
@@ -28,7 +32,8 @@ import org.jalvirix.utils.formatter.HexFormatter;
  * Plans the entries that take a client from the base folder (null: the client has nothing) to the target folder, in
  * the order of DECISIONS.md "Package entries": path order (folders before their content), removals as "x.removed",
  * and right before each folder or file its sidecars (x.serverOptions, x.clientOptions, each after its own signature)
- * and its signature (x.jarSignature for jars, else x.updateSignature), signed for the target revision.
+ * and its signature (x.jarSignature for jars, else x.updateSignature), signed for the target revision. Each folder
+ * counts only the paths that a client with the given extension ids gets (see list).
  */
 class PackageBuilder {
     private static final String[] SIDECARS = { Constants.SERVER_OPTIONS, Constants.CLIENT_OPTIONS };
@@ -61,9 +66,15 @@ class PackageBuilder {
     private final List<Entry>           plan        = new ArrayList<Entry>();
     private final HashSet<String>       removedDirs = new HashSet<String>();
 
-    PackageBuilder(File baseFolder, File targetFolder, int destRevision) throws IOException {
-        this.base = list(baseFolder);
-        this.target = list(targetFolder);
+    /**
+     * @param baseIds
+     *            the extension ids the client has
+     * @param targetIds
+     *            the extension ids the client is to have
+     */
+    PackageBuilder(File baseFolder, Set<String> baseIds, File targetFolder, Set<String> targetIds, int destRevision) throws IOException {
+        this.base = list(baseFolder, baseIds);
+        this.target = list(targetFolder, targetIds);
         this.destRevision = destRevision;
         final TreeSet<String> paths = new TreeSet<String>(base.keySet());
         paths.addAll(target.keySet());
@@ -74,25 +85,55 @@ class PackageBuilder {
         }
     }
 
-    private static TreeMap<String, File> list(File folder) {
+    private static TreeMap<String, File> list(File folder, Set<String> ids) throws IOException {
         final TreeMap<String, File> ret = new TreeMap<String, File>();
         if (folder != null) {
-            list(folder, "", ret);
+            list(folder, "", null, ids, ret);
         }
         return ret;
     }
 
-    private static void list(File folder, String prefix, TreeMap<String, File> ret) {
+    /**
+     * Leaves out a path (with its sidecars and content) whose server options, its own x.serverOptions or a folder's
+     * above it, name extension ids in their parentIDList, unless ids holds one of them.
+     */
+    private static void list(File folder, String prefix, Set<String> inheritedIds, Set<String> ids, TreeMap<String, File> ret) throws IOException {
         final File[] children = folder.listFiles();
         if (children != null) {
             for (final File child : children) {
+                final Set<String> parentIds = parentIds(folder, child.getName(), inheritedIds);
+                if (parentIds != null && Collections.disjoint(parentIds, ids)) {
+                    continue;
+                }
                 final String path = prefix + child.getName();
                 ret.put(path, child);
                 if (child.isDirectory()) {
-                    list(child, path + "/", ret);
+                    list(child, path + "/", parentIds, ids, ret);
                 }
             }
         }
+    }
+
+    /**
+     * @return the extension ids of the path's own server options and of the folders above it, null when none name any
+     */
+    private static Set<String> parentIds(File folder, String name, Set<String> inheritedIds) throws IOException {
+        String owner = name;
+        for (final String suffix : SIDECARS) {
+            if (owner.endsWith(suffix)) {
+                owner = owner.substring(0, owner.length() - suffix.length());
+            }
+        }
+        final File file = new File(folder, owner + Constants.SERVER_OPTIONS);
+        final ServerOptions options = file.isFile() ? JSonStorage.restoreFromString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), ServerOptions.TYPE) : null;
+        if (options == null || options.getParentIDList() == null) {
+            return inheritedIds;
+        }
+        final HashSet<String> ret = new HashSet<String>(options.getParentIDList());
+        if (inheritedIds != null) {
+            ret.addAll(inheritedIds);
+        }
+        return ret;
     }
 
     private boolean isSidecarOfKnownPath(String path) {

@@ -17,8 +17,12 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,7 +54,9 @@ import com.sun.net.httpserver.HttpServer;
  * <ul>
  * <li>/jcgi/pkg?app=..&amp;rev=..[&amp;dst=..]: OK when rev is the latest, EMPTY when the folders do not differ, else
  * URL with a package of the difference (see PackageBuilder; an unknown revision counts as empty); ERROR for an unknown
- * application.</li>
+ * application. Paths whose server options name extension ids count only for clients that have one of them: eid (the
+ * installed and requested ones), eip (requested installs, sent even at the latest revision), eir (requested
+ * uninstalls, whose paths are removed).</li>
  * <li>/jcgi/dl/&lt;name&gt;: the package bytes (Range: bytes=N- gives 206).</li>
  * <li>/jcgi/ids?app=..: IDS with the revision numbers.</li>
  * <li>/jcgi/batch (POST, a BatchRequest): every job answered "true".</li>
@@ -177,6 +183,17 @@ public class StandInUpdateServer {
         return ret;
     }
 
+    /**
+     * @return the ids of a comma list, in lower case
+     */
+    private static Set<String> ids(String list) {
+        final HashSet<String> ret = new HashSet<String>();
+        if (list != null && !list.isEmpty()) {
+            ret.addAll(Arrays.asList(list.toLowerCase(Locale.ENGLISH).split(",")));
+        }
+        return ret;
+    }
+
     private static int parseInt(String value, int fallback) {
         try {
             return value == null ? fallback : Integer.parseInt(value.trim());
@@ -222,14 +239,21 @@ public class StandInUpdateServer {
         final int dst = parseInt(query.get("dst"), -1);
         final int target = revisions.contains(dst) ? dst : revisions.last();
         final int rev = parseInt(query.get("rev"), -1);
-        if (rev == target) {
+        final Set<String> installs = ids(query.get("eip"));
+        final Set<String> uninstalls = ids(query.get("eir"));
+        if (rev == target && installs.isEmpty() && uninstalls.isEmpty()) {
             final Up2DateJsonResponse ret = new Up2DateJsonResponse();
             ret.setStatus(ResponseStatus.OK);
             ret.setDestRevision(target);
             return ret.timeStamp(System.currentTimeMillis());
         }
         final File base = revisions.contains(rev) ? new File(appFolder, String.valueOf(rev)) : null;
-        final PackageBuilder builder = new PackageBuilder(base, new File(appFolder, String.valueOf(target)), target);
+        final Set<String> targetIds = ids(query.get("eid"));
+        targetIds.addAll(installs);
+        final Set<String> baseIds = new HashSet<String>(targetIds);
+        baseIds.removeAll(installs);
+        baseIds.addAll(uninstalls);
+        final PackageBuilder builder = new PackageBuilder(base, baseIds, new File(appFolder, String.valueOf(target)), targetIds, target);
         if (builder.isEmpty()) {
             final NoChangesJsonResponse ret = new NoChangesJsonResponse();
             ret.setStatus(ResponseStatus.EMPTY);
