@@ -13,8 +13,9 @@ import com.fasterxml.jackson.databind.node.MissingNode;
 /**
  * Stored as a JSON object. matches(object) evaluates it against the JSON form of the object (a Storable bean or a
  * map): {"key":value} needs that property to equal value; a property may instead be given an operator object.
- * Operators start with "§" (or "$"): eq, ne, gt, gte, lt, lte, in, nin, exists, regex, not, and, or. A missing
- * property counts as null for eq/ne/in/nin; numbers compare by value.
+ * Operators start with "§" (or "$"): eq, ne, gt, gte, lt, lte, in, nin, exists, regex, not, and, or, and any (some
+ * element of an array matches the query). A missing property counts as null for eq/ne/in/nin; numbers compare by
+ * value.
  */
 public class Condition<T> extends HashMap<String, Object> {
     public boolean matches(final T object) {
@@ -67,6 +68,15 @@ public class Condition<T> extends HashMap<String, Object> {
             return value != null && value.isValueNode() && !value.isNull() && Pattern.compile(arg.asText()).matcher(value.asText()).matches();
         case "not":
             return !matchValue(arg, value);
+        case "any":
+            if (value != null && value.isArray()) {
+                for (final JsonNode n : value) {
+                    if (matchValue(arg, n)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
         case "and":
         case "or":
             for (final JsonNode q : arg) {

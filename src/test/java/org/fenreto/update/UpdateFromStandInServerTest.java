@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -21,8 +23,10 @@ import java.util.zip.ZipOutputStream;
 import org.fenreto.standin.server.StandInUpdateServer;
 import org.jalvirix.storage.JSonStorage;
 import org.jalvirix.storage.config.JsonConfig;
+import org.jalvirix.updatesys.client.InstallException;
 import org.jalvirix.updatesys.client.PathBuilder;
 import org.jalvirix.updatesys.client.Setup;
+import org.jalvirix.updatesys.client.TestPackage;
 import org.jalvirix.updatesys.client.UpdateClient;
 import org.jalvirix.updatesys.client.defaultimpl.DefaultImplBuilder;
 import org.jalvirix.updatesys.transport.exchange.Revision;
@@ -41,9 +45,30 @@ class UpdateFromStandInServerTest {
     @TempDir
     File data;
 
+    StandInUpdateServer server;
+    JDUpdateClient      client;
+
     @BeforeEach
+    void startServer() throws Exception {
+        cleanUp();
+        server = new StandInUpdateServer(data, 0);
+        server.start();
+        write("Setup.json", "{\"applicationIdentifier\":\"JD\",\"namespace\":\"JD\",\"updateServers\":[\"http://127.0.0.1:" + server.getPort() + "/jcgi/\"],\"publicSignatureKey\":\"" + server.getPublicKey() + "\"}");
+        client = new JDUpdateClient(JsonConfig.create(new File(data, "Setup").getAbsolutePath(), Setup.class), new DefaultImplBuilder() {
+            @Override
+            public PathBuilder createPathbuilder(UpdateClient updateClient) {
+                return new PathBuilderImpl(updateClient);
+            }
+        });
+    }
+
     @AfterEach
-    void cleanUp() throws IOException {
+    void stopServer() throws IOException {
+        server.stop();
+        cleanUp();
+    }
+
+    private static void cleanUp() throws IOException {
         for (final String rel : new String[] { "standin-app", "update/versioninfo/JD", "tmp/update" }) {
             delete(Application.getResource(rel).toPath());
         }
@@ -53,42 +78,54 @@ class UpdateFromStandInServerTest {
     void updatesToEachNewRevisionAndThenIsUpToDate() throws Exception {
         write("JD/1/standin-app/a.txt", "one");
         write("JD/1/standin-app/old.txt", "old");
-        final StandInUpdateServer server = new StandInUpdateServer(data, 0);
-        server.start();
-        try {
-            write("Setup.json", "{\"applicationIdentifier\":\"JD\",\"namespace\":\"JD\",\"updateServers\":[\"http://127.0.0.1:" + server.getPort() + "/jcgi/\"],\"publicSignatureKey\":\"" + server.getPublicKey() + "\"}");
-            final JDUpdateClient client = new JDUpdateClient(JsonConfig.create(new File(data, "Setup").getAbsolutePath(), Setup.class), new DefaultImplBuilder() {
-                @Override
-                public PathBuilder createPathbuilder(UpdateClient updateClient) {
-                    return new PathBuilderImpl(updateClient);
-                }
-            });
-            final File app = Application.getResource("standin-app");
-            assertEquals(1, update(client));
-            assertEquals("one", read(new File(app, "a.txt")));
+        final File app = Application.getResource("standin-app");
+        assertEquals(1, update(client));
+        assertEquals("one", read(new File(app, "a.txt")));
 
-            copy("JD/1", "JD/2");
-            write("JD/2/standin-app/a.txt", "two");
-            write("JD/2/standin-app/sub/b.txt", "new");
-            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(data, "JD/2/standin-app/lib.jar")))) {
-                zip.putNextEntry(new ZipEntry("x.txt"));
-                zip.write(1);
-            }
-            assertEquals(2, update(client));
-            assertEquals("two", read(new File(app, "a.txt")));
-            assertEquals("new", read(new File(app, "sub/b.txt")));
-            assertTrue(new File(app, "lib.jar").isFile());
-            assertNull(client.checkForUpdate());
-            assertEquals(2, client.getDestRevision().getId());
-
-            copy("JD/2", "JD/3");
-            Files.delete(new File(data, "JD/3/standin-app/old.txt").toPath());
-            assertEquals(3, update(client));
-            assertFalse(new File(app, "old.txt").exists());
-            assertEquals("two", read(new File(app, "a.txt")));
-        } finally {
-            server.stop();
+        copy("JD/1", "JD/2");
+        write("JD/2/standin-app/a.txt", "two");
+        write("JD/2/standin-app/sub/b.txt", "new");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(data, "JD/2/standin-app/lib.jar")))) {
+            zip.putNextEntry(new ZipEntry("x.txt"));
+            zip.write(1);
         }
+        assertEquals(2, update(client));
+        assertEquals("two", read(new File(app, "a.txt")));
+        assertEquals("new", read(new File(app, "sub/b.txt")));
+        assertTrue(new File(app, "lib.jar").isFile());
+        assertNull(client.checkForUpdate());
+        assertEquals(2, client.getDestRevision().getId());
+
+        copy("JD/2", "JD/3");
+        Files.delete(new File(data, "JD/3/standin-app/old.txt").toPath());
+        assertEquals(3, update(client));
+        assertFalse(new File(app, "old.txt").exists());
+        assertEquals("two", read(new File(app, "a.txt")));
+    }
+
+    /**
+     * Client options (job 8): their commands run after the files are in place; a failure the options ignore lets the
+     * update go on, any other reverts the whole update.
+     */
+    @Test
+    void runsTheCommandsOfClientOptionsAndRevertsTheUpdateWhenOneFails() throws Exception {
+        final String fails = "\"executes\":[{\"cmd\":[\"sh\",\"-c\",\"exit 1\"],\"resultMapping\":[{\"query\":{\"exitcode\":1},\"action\":\"REVERT\"}]}]}";
+        write("JD/1/standin-app/make.sh", "echo made > made.txt");
+        write("JD/1/standin-app/make.sh.clientOptions", "{\"executes\":[{\"cmd\":[\"sh\",\"%filepath%\"]}]}");
+        write("JD/1/standin-app/a.txt", "one");
+        write("JD/1/standin-app/a.txt.clientOptions", "{\"failedAction\":\"IGNORE\"," + fails);
+        final File app = Application.getResource("standin-app");
+        assertEquals(1, update(client));
+        assertEquals("made\n", read(new File(app, "made.txt")));
+
+        copy("JD/1", "JD/2");
+        write("JD/2/standin-app/a.txt", "two");
+        write("JD/2/standin-app/b.txt", "new");
+        write("JD/2/standin-app/a.txt.clientOptions", "{\"failedAction\":\"REVERT\"," + fails);
+        final Map<String, String> before = TestPackage.snapshot(app);
+        assertThrows(InstallException.class, () -> update(client));
+        assertEquals(before, TestPackage.snapshot(app));
+        assertEquals(1, client.readSuperRevision().getId());
     }
 
     /**

@@ -164,7 +164,7 @@ public class StandInUpdateServer {
         }
     }
 
-    private static Map<String, String> parseQuery(String query) {
+    public static Map<String, String> parseQuery(String query) {
         final HashMap<String, String> ret = new HashMap<String, String>();
         if (query != null) {
             for (final String pair : query.split("&")) {
@@ -361,7 +361,7 @@ public class StandInUpdateServer {
         send(exchange, 200, response._getBytes());
     }
 
-    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+    public static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
         exchange.sendResponseHeaders(code, body == null || body.length == 0 ? -1 : body.length);
         if (body != null && body.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {

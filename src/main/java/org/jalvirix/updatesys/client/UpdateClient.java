@@ -39,6 +39,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.jalvirix.loggingv3.LogV3;
 import org.jalvirix.storage.JSonStorage;
+import org.jalvirix.updatesys.client.execute.ExecuteRunner;
 import org.jalvirix.updatesys.client.extensions.CompiledServerOptions;
 import org.jalvirix.updatesys.client.extensions.ExtensionManager;
 import org.jalvirix.updatesys.client.http.HttpClientInterface;
@@ -73,6 +74,8 @@ import org.jalvirix.updatesys.transport.exchange.DeduplicationSignature;
 import org.jalvirix.updatesys.transport.exchange.DiskSpaceChanges;
 import org.jalvirix.updatesys.transport.exchange.DownloadMirror;
 import org.jalvirix.updatesys.transport.exchange.ErrorCode;
+import org.jalvirix.updatesys.transport.exchange.Exec;
+import org.jalvirix.updatesys.transport.exchange.FailedAction;
 import org.jalvirix.updatesys.transport.exchange.JarSignature;
 import org.jalvirix.updatesys.transport.exchange.PackageInstallationHistory;
 import org.jalvirix.updatesys.transport.exchange.Revision;
@@ -907,11 +910,26 @@ public class UpdateClient {
     }
 
     /**
-     * Call point for the client options of the package, once all its files and server options are
-     * in place: running their commands (Exec) hooks in here; the base only logs them.
+     * Runs the commands (Exec) of the client options of relPath in order, once all files and server
+     * options of the package are in place. A failing command stops the installation, which is then
+     * reverted, unless the options' failed action is IGNORE.
      */
     protected void installClientOptions(AbstractBackupFileWriter backup, String relPath, ClientOptions options) throws InstallException, InterruptedException {
         getLogger().info("Client options of " + relPath + ": " + JSonStorage.serializeToJson(options));
+        if (options.getExecutes() == null) {
+            return;
+        }
+        final ExecuteRunner runner = new ExecuteRunner(this, convertRelPath(relPath));
+        for (Exec exec : options.getExecutes()) {
+            try {
+                runner.run(exec);
+            } catch (InstallException e) {
+                if (options.getFailedAction() != FailedAction.IGNORE) {
+                    throw e;
+                }
+                getLogger().log(e);
+            }
+        }
     }
 
     public void onPreServerOptionInstall(String relPath, CompiledServerOptions options) {

@@ -5,8 +5,9 @@ import org.jalvirix.storage.StorableDoc;
 import org.jalvirix.storage.StorableExample;
 
 /**
- * Which files below a directory an uninstallation removes: those whose path matches one of the
- * include patterns and none of the exclude patterns.
+ * Which files and folders below a directory an uninstallation removes: those whose relative path
+ * (the directory included, e.g. ".%MYDATA/protected/a.txt") matches one of the include patterns
+ * and none of the exclude patterns.
  */
 @StorableDoc("Files below dir that match an include pattern and no exclude pattern are removed on uninstallation")
 public class UninstallRule implements Storable {
@@ -14,11 +15,11 @@ public class UninstallRule implements Storable {
     @StorableExample("\".%MYDATA\"")
     private String   dir;
 
-    @StorableDoc("Regular expressions on the path relative to dir ('/' separated)")
+    @StorableDoc("Regular expressions on the relative path of each file and folder, dir included ('/' separated)")
     @StorableExample("[\".*\"]")
     private String[] include;
 
-    @StorableDoc("Regular expressions on the path relative to dir ('/' separated)")
+    @StorableDoc("Regular expressions on the relative path of each file and folder, dir included ('/' separated)")
     @StorableExample("[\".*/protected/.*\"]")
     private String[] exclude;
 
