@@ -78,6 +78,7 @@ public class StandInConnectServer {
         }
         final StandInConnectServer server = new StandInConnectServer(dir, port);
         server.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         System.out.println("Stand-in connect service: http://127.0.0.1:" + server.getPort() + "/ (installation " + server.dir + ")");
     }
 
