@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -31,10 +32,22 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * The request goes through the java.net.Proxy that the HTTPProxy names (HTTP and HTTPS proxies as
- * HTTP proxies, the SOCKS types as SOCKS; NONE and DIRECT connect directly). Proxy credentials are
- * answered for this connection only.
+ * HTTP proxies, the SOCKS types as SOCKS; NONE and DIRECT connect directly). An HTTP proxy's login
+ * is answered for this connection only (and sent at once on http requests); the JDK's SOCKS code asks
+ * only the default Authenticator, which this class sets to answer a SOCKS proxy with its last login.
  */
 public class HTTPConnectionImpl implements HTTPConnection {
+
+    private static final Map<String, PasswordAuthentication> SOCKS_LOGINS = new ConcurrentHashMap<String, PasswordAuthentication>();
+
+    static {
+        Authenticator.setDefault(new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return "SOCKS5".equals(getRequestingProtocol()) ? SOCKS_LOGINS.get(getRequestingHost() + ":" + getRequestingPort()) : null;
+            }
+        });
+    }
 
     private final URL                             url;
     private final HTTPProxy                       proxy;
@@ -134,6 +147,8 @@ public class HTTPConnectionImpl implements HTTPConnection {
             });
             if ((proxy.getType() == HTTPProxy.TYPE.HTTP || proxy.getType() == HTTPProxy.TYPE.HTTPS) && "http".equalsIgnoreCase(url.getProtocol())) {
                 c.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8)));
+            } else if (proxy.getType() == HTTPProxy.TYPE.SOCKS5) {
+                SOCKS_LOGINS.put(proxy.getHost() + ":" + proxy.getPort(), new PasswordAuthentication(user, pass.toCharArray()));
             }
         }
         if (trustAll && c instanceof HttpsURLConnection) {
@@ -193,11 +208,14 @@ public class HTTPConnectionImpl implements HTTPConnection {
             }
             throw e;
         } catch (IOException e) {
-            // a CONNECT tunnel that the proxy refused with 407
+            // a CONNECT tunnel that the proxy refused with 407, or a SOCKS proxy that refused the login
             final String msg = e.getMessage();
             if (msg != null && msg.contains("Unable to tunnel through proxy") && msg.contains(" 407")) {
                 responseCode = 407;
                 responseMessage = "Proxy Authentication Required";
+                throw new ProxyAuthException(msg, e);
+            }
+            if (msg != null && msg.startsWith("SOCKS : authentication failed")) {
                 throw new ProxyAuthException(msg, e);
             }
             throw e;

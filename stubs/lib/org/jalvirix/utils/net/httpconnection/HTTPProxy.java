@@ -29,6 +29,14 @@ public class HTTPProxy {
 
     public static final HTTPProxy NONE = new HTTPProxy(TYPE.NONE);
 
+    static {
+        // The JDK turns Basic off for CONNECT tunnels (https through an HTTP proxy) unless this property allows it.
+        // It reads the property once, when its HTTP code first loads, so it is set when the first proxy is made.
+        if (System.getProperty("jdk.http.auth.tunneling.disabledSchemes") == null) {
+            System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+        }
+    }
+
     private final TYPE        type;
     private final String      host;
     private final int         port;
