@@ -118,11 +118,12 @@ class UpdateFromStandInServerTest {
 
     /**
      * One pass of the program's update loop (the updater, then the application: check, download into tmp/update
-     * beside its info, install the chain); nothing stays pending.
+     * beside its info, install the chain); nothing stays pending, and the download info is gone.
      */
     private static int update(UpdateManager manager) throws Exception {
         manager.runUpdateLoop();
         assertTrue(manager.getClient().getAWFFilesToInstall().isEmpty());
+        assertFalse(new File(manager.getClient().getPackageFile() + ".json").exists());
         return manager.getClient().readRevision().getId();
     }
 

@@ -846,8 +846,9 @@ public class UpdateClient {
             for (Map.Entry<String, ClientOptions> e : clientOptions.entrySet()) {
                 installClientOptions(backup, e.getKey(), e.getValue());
             }
-            backup.close();
+            backupServerOptions(backup);
             serverOptions.save();
+            backup.close();
             internalWriteRevision();
         } catch (Throwable e) {
             closeQuietly(backup);
@@ -868,8 +869,33 @@ public class UpdateClient {
             getLogger().log(e);
         }
         cleanup(backupFile);
+        try {
+            // the download info goes with the package it describes
+            if (file.equals(getPackageFile())) {
+                getFileSystem().deleteFileIfExists(file);
+            }
+            getFileSystem().deleteFileIfExists(getDownloadPackageInfoFile());
+        } catch (ExtIOException e) {
+            getLogger().log(e);
+        }
         addPackageInstallationHistory(file, PackageInstallationHistory.INSTALLATION_FINISH);
         progress.fillStep();
+    }
+
+    /**
+     * Puts the server options file, which is saved in place, under the revert list like the
+     * installed files.
+     */
+    private void backupServerOptions(AbstractBackupFileWriter backuplist) throws IOException, InterruptedException, InstallException {
+        final File options = getPathBuilder().getServerOptionsFilePath(this);
+        final String relPath = getWorkingDirectory().toPath().relativize(options.toPath()).toString();
+        if (options.exists()) {
+            final AbsoluteFile copy = freeFile(relPath, ".updBackup");
+            write(backuplist, new ReplaceExistingFileInstallAction(copy.getRelative(), relPath));
+            getFileSystem().copyFile(options, copy, false, null);
+        } else {
+            write(backuplist, new NewFileInstallAction(relPath));
+        }
     }
 
     private void installEntries(AbstractBackupFileWriter backup, AWFCInputStream in, File file, ServerOptionsManager serverOptions, Map<String, ClientOptions> clientOptions) throws IOException, InterruptedException, FailedActionException, InstallException {
