@@ -13,8 +13,4 @@ public class WTFException extends RuntimeException {
     public WTFException(final Throwable cause) {
         super(cause);
     }
-
-    public WTFException(final String message, final Throwable cause) {
-        super(message, cause);
-    }
 }

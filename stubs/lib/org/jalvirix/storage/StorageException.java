@@ -2,10 +2,6 @@
 package org.jalvirix.storage;
 
 public class StorageException extends RuntimeException {
-    public StorageException(final String message) {
-        super(message);
-    }
-
     public StorageException(final Throwable cause) {
         super(cause);
     }

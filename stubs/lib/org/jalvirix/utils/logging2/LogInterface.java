@@ -8,11 +8,7 @@ public interface LogInterface {
 
     void severe(String msg);
 
-    void fine(String msg);
-
     void finer(String msg);
-
-    void finest(String msg);
 
     /** Logs the stack trace of e. */
     void log(Throwable e);

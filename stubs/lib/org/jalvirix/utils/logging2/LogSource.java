@@ -13,10 +13,6 @@ public class LogSource implements LogInterface {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     protected void print(final String level, final String msg) {
         final String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
         System.err.println(time + " " + level + " [" + name + "] " + msg);
@@ -38,18 +34,8 @@ public class LogSource implements LogInterface {
     }
 
     @Override
-    public void fine(final String msg) {
-        print("FINE", msg);
-    }
-
-    @Override
     public void finer(final String msg) {
         print("FINER", msg);
-    }
-
-    @Override
-    public void finest(final String msg) {
-        print("FINEST", msg);
     }
 
     @Override

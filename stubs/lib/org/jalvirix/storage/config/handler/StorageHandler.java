@@ -120,11 +120,6 @@ public class StorageHandler<T extends ConfigInterface> implements InvocationHand
         }
     }
 
-    /** The main file. */
-    public File getFile() {
-        return this.main.file;
-    }
-
     public void setSaveInShutdownHookEnabled(final boolean enabled) {
         synchronized (this) {
             if (enabled && this.shutdownHook == null) {

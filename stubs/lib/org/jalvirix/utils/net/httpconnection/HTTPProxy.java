@@ -45,7 +45,6 @@ public class HTTPProxy {
     private String            pass;
     private boolean           preferNativeImplementation = false;
     private boolean           connectMethodPrefered      = false;
-    private boolean           doNotStoreInstance         = false;
 
     public HTTPProxy(TYPE type) {
         this(type, null, 0, null);
@@ -114,8 +113,10 @@ public class HTTPProxy {
         this.connectMethodPrefered = connectMethodPrefered;
     }
 
+    /**
+     * Nothing to do here: this replacement stores no proxy instances.
+     */
     public void setDoNotStoreInstance(boolean doNotStoreInstance) {
-        this.doNotStoreInstance = doNotStoreInstance;
     }
 
     /**

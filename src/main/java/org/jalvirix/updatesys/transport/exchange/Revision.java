@@ -30,10 +30,6 @@ public class Revision {
         this.name = name;
     }
 
-    public String getChangelog() {
-        return changelog;
-    }
-
     public void setChangelog(final String changelog) {
         this.changelog = changelog;
     }

@@ -27,5 +27,6 @@ class HttpSettingsTest {
         assertEquals(1, proxies.size());
         assertEquals("127.0.0.1", proxies.get(0).getAddress());
         assertEquals(3128, proxies.get(0).getPort());
+        Application.getResource("cfg/ProxySelector.proxies.json").delete();
     }
 }
