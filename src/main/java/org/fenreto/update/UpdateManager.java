@@ -19,6 +19,7 @@ import org.jalvirix.updatesys.client.http.HttpClientInterface;
 import org.jalvirix.updatesys.transport.exchange.Revision;
 import org.jalvirix.updatesys.transport.exchange.interfaces.PackageResponseInterface;
 import org.jalvirix.utils.Application;
+import org.jalvirix.utils.ExtIOException;
 import org.jalvirix.utils.os.CrossSystem;
 import org.jalvirix.utils.logging2.LogInterface;
 import org.jalvirix.utils.net.httpconnection.HTTPProxy;
@@ -246,22 +247,39 @@ public class UpdateManager {
     }
 
     /**
-     * Installs the chain of downloaded packages that continues the installed revision.
+     * Installs the chain of downloaded packages that continues the installed revision. A package
+     * that fails (not one the user cancels) is removed with the packages that build on it, so the
+     * next check starts from the installed revision.
      */
     private void installPendingPackages() throws Exception {
         activeClient = client;
-        for (AWFUpdatePackage pkg : client.getAWFFilesToInstall()) {
+        final List<AWFUpdatePackage> chain = client.getAWFFilesToInstall();
+        for (int i = 0; i < chain.size(); i++) {
+            final AWFUpdatePackage pkg = chain.get(i);
             if (pkg.getsRev() > client.readSuperRevision().getId()) {
                 break;
             }
             checkCanceled();
             gui.setText(T.T.installframe_statusmsg_installing());
             client.setDestRevision(new Revision(pkg.getdRev()));
-            client.runPackageInstallation(pkg.getFile(), !pkg.isEncrypted());
+            try {
+                client.runPackageInstallation(pkg.getFile(), !pkg.isEncrypted());
+            } catch (Exception e) {
+                if (!canceled) {
+                    for (AWFUpdatePackage failed : chain.subList(i, chain.size())) {
+                        removePackage(failed);
+                    }
+                }
+                throw e;
+            }
             client.writeSuperRevision(pkg.getdRev());
-            client.getFileSystem().deleteFileIfExists(new File(pkg.getFile().getAbsolutePath() + ".info"));
-            client.getFileSystem().deleteFileIfExists(pkg.getFile());
+            removePackage(pkg);
         }
+    }
+
+    private void removePackage(AWFUpdatePackage pkg) throws InterruptedException, ExtIOException {
+        client.getFileSystem().deleteFileIfExists(new File(pkg.getFile().getAbsolutePath() + ".info"));
+        client.getFileSystem().deleteFileIfExists(pkg.getFile());
     }
 
     /**

@@ -93,7 +93,7 @@ class UpdateFromStandInServerTest {
 
     /**
      * Client options (job 8): their commands run after the files are in place; a failure the options ignore lets the
-     * update go on, any other reverts the whole update.
+     * update go on, any other reverts the whole update and drops its package.
      */
     @Test
     void runsTheCommandsOfClientOptionsAndRevertsTheUpdateWhenOneFails() throws Exception {
@@ -114,6 +114,13 @@ class UpdateFromStandInServerTest {
         assertThrows(InstallException.class, () -> update(manager));
         assertEquals(before, TestPackage.snapshot(app));
         assertEquals(1, manager.getClient().readSuperRevision().getId());
+
+        // the reverted package does not stay pending: a later revision whose failure is ignored goes through, once
+        copy("JD/2", "JD/3");
+        write("JD/3/standin-app/a.txt.clientOptions", "{\"failedAction\":\"IGNORE\"," + fails);
+        assertEquals(3, update(manager));
+        assertEquals("new", read(new File(app, "b.txt")));
+        assertNull(manager.getClient().checkForUpdate());
     }
 
     /**
