@@ -1,5 +1,8 @@
 package org.fenreto.update;
 
+import java.awt.Window;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -8,6 +11,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jalvirix.shutdown.ShutdownController;
 import org.jalvirix.storage.JSonStorage;
 import org.jalvirix.storage.config.JsonConfig;
 import org.jalvirix.updatesys.client.ModuleProgress;
@@ -23,12 +27,14 @@ import org.jalvirix.utils.ExtIOException;
 import org.jalvirix.utils.os.CrossSystem;
 import org.jalvirix.utils.logging2.LogInterface;
 import org.jalvirix.utils.net.httpconnection.HTTPProxy;
+import org.jalvirix.utils.swing.EDTRunner;
 import org.fenreto.update.gui.PollCallback;
 import org.fenreto.update.gui.UpdateGuiWrapper;
 import org.fenreto.update.gui.UpdateOnExitGuiWrapper;
 import org.fenreto.update.lastchance.LastChanceManager;
 import org.fenreto.update.locale.T;
 import org.fenreto.updatev2.RestartController;
+import org.fenreto.updatev2.SmartRlyExitRequest;
 import org.fenreto.updatev2.UpdateCallbackInterface;
 import org.fenreto.updatev2.UpdateSettings;
 
@@ -152,6 +158,29 @@ public class UpdateManager {
         if (thread != null) {
             thread.join();
         }
+    }
+
+    /**
+     * The install on exit is done: the updater ends once its bubble is not shown, at once when it
+     * was hidden during the install, else when it is closed or hidden.
+     */
+    public void exitWhenGuiHidden() {
+        new EDTRunner() {
+            @Override
+            protected void runInEDT() {
+                final Window window = gui.getWindow();
+                if (window != null && window.isVisible()) {
+                    window.addComponentListener(new ComponentAdapter() {
+                        @Override
+                        public void componentHidden(ComponentEvent e) {
+                            ShutdownController.getInstance().requestShutdown(new SmartRlyExitRequest());
+                        }
+                    });
+                } else {
+                    ShutdownController.getInstance().requestShutdown(new SmartRlyExitRequest());
+                }
+            }
+        };
     }
 
     public void onCanceledByUser() {

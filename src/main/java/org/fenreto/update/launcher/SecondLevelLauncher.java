@@ -32,7 +32,8 @@ public class SecondLevelLauncher {
             // the self test runs in the new updater's folder, but checks with the setup of the application it updates
             final File root = selfTest >= 0 ? new File(args[selfTest + 2]) : Application.getResource("");
             final Setup setup = JsonConfig.create(new File(root, "cfg/updateclient/Setup").getAbsolutePath(), Setup.class);
-            UPDATE_MANAGER = new UpdateManager(setup, switches.contains("-" + CommandSwitchConstants.UPDATE));
+            final boolean installOnExit = switches.contains("-" + CommandSwitchConstants.UPDATE);
+            UPDATE_MANAGER = new UpdateManager(setup, installOnExit);
             if (selfTest >= 0) {
                 UPDATE_MANAGER.getClient().setSelfTestProcess(true);
                 new SelfTest(UPDATE_MANAGER, root, args[selfTest + 1]).run();
@@ -48,6 +49,9 @@ public class SecondLevelLauncher {
             UPDATE_MANAGER.setGuiVisible(true, true);
             UPDATE_MANAGER.runUpdateCheck(false);
             UPDATE_MANAGER.waitForUpdate();
+            if (installOnExit && !Application.isHeadless()) {
+                UPDATE_MANAGER.exitWhenGuiHidden();
+            }
         } catch (Exception e) {
             LoggerFactory.getDefaultLogger().log(e);
             DialogHook.showExceptionDialog(0, T.T.error_last_chance_title(), e.getMessage(), e);
