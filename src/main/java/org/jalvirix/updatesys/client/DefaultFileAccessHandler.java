@@ -158,8 +158,11 @@ public class DefaultFileAccessHandler implements FileAccessHandler {
 
     private static void force(File file, IO.SYNC sync) throws IOException {
         if (sync != null && sync != IO.SYNC.NONE) {
-            try (FileChannel channel = FileChannel.open(file.toPath(), StandardOpenOption.WRITE)) {
+            final FileChannel channel = FileChannel.open(file.toPath(), StandardOpenOption.WRITE);
+            try {
                 channel.force(sync == IO.SYNC.META_AND_DATA);
+            } finally {
+                channel.close();
             }
         }
     }
@@ -172,8 +175,13 @@ public class DefaultFileAccessHandler implements FileAccessHandler {
                 throw new CouldNotWriteFileExtIOException(UpdTrans.I().getErrorCannotWriteFile(file), null, file);
             }
             mkdirs(file.getParentFile());
-            try (FileOutputStream fos = new FileOutputStream(file, false)) {
-                fos.write(bytes);
+            try {
+                final FileOutputStream fos = new FileOutputStream(file, false);
+                try {
+                    fos.write(bytes);
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 throw new CouldNotWriteFileExtIOException(UpdTrans.I().getErrorCannotWriteFile(file), e, file);
             }
@@ -257,7 +265,9 @@ public class DefaultFileAccessHandler implements FileAccessHandler {
                 Files.createLink(dest.toPath(), src.toPath());
             } catch (ClosedByInterruptException e) {
                 throw wrapClosedByInterruptException(e);
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
+                throw new CouldNotCreateHardlinkExtIOException(null, e, src, dest);
+            } catch (RuntimeException e) {
                 throw new CouldNotCreateHardlinkExtIOException(null, e, src, dest);
             } finally {
                 release(dest, FileAccessType.WRITE);

@@ -25,6 +25,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -62,6 +63,7 @@ import org.jalvirix.updatesys.client.install.ReplaceExistingFileInstallAction;
 import org.jalvirix.updatesys.client.install.RevertException;
 import org.jalvirix.updatesys.client.jardelta.JarDeltaMerge;
 import org.jalvirix.updatesys.client.jardelta.JarMergeException;
+import org.jalvirix.updatesys.client.jardelta.UpdateNotifyInterface;
 import org.jalvirix.updatesys.client.serveroptions.ServerOptionsManager;
 import org.jalvirix.updatesys.client.servertime.ServerTimeHandler;
 import org.jalvirix.updatesys.transport.DataExchange;
@@ -309,7 +311,9 @@ public class UpdateClient {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 getLogger().log(e);
-            } catch (ExtIOException | NumberFormatException e) {
+            } catch (ExtIOException e) {
+                getLogger().log(e);
+            } catch (NumberFormatException e) {
                 getLogger().log(e);
             }
         }
@@ -525,7 +529,11 @@ public class UpdateClient {
                     job.onResponse(jobResponse);
                 }
             }
-        } catch (ProxySelectorException | IOException | RuntimeException e) {
+        } catch (ProxySelectorException e) {
+            throw new TransportException(e);
+        } catch (IOException e) {
+            throw new TransportException(e);
+        } catch (RuntimeException e) {
             throw new TransportException(e);
         }
     }
@@ -575,8 +583,13 @@ public class UpdateClient {
         if (!history.isFile()) {
             return null;
         }
-        try (InputStream is = getFileSystem().openFileInputStream(history)) {
-            return PackageInstallationHistory.convert(PackageInstallationHistory.read(getLogger(), false, is));
+        try {
+            final InputStream is = getFileSystem().openFileInputStream(history);
+            try {
+                return PackageInstallationHistory.convert(PackageInstallationHistory.read(getLogger(), false, is));
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             getLogger().log(e);
             return null;
@@ -584,8 +597,13 @@ public class UpdateClient {
     }
 
     protected void addPackageInstallationHistory(File file, PackageInstallationHistory marker) {
-        try (OutputStream os = getFileSystem().openFileOutputStream(getHistoryFile(file), true)) {
-            marker.write(os);
+        try {
+            final OutputStream os = getFileSystem().openFileOutputStream(getHistoryFile(file), true);
+            try {
+                marker.write(os);
+            } finally {
+                os.close();
+            }
         } catch (IOException e) {
             getLogger().log(e);
         }
@@ -598,7 +616,8 @@ public class UpdateClient {
                 return JSonStorage.restoreFromString(getFileSystem().readFileToString(infoFile), DownloadPackageInfo.TYPEREF);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-            } catch (IOException | RuntimeException e) {
+            } catch (Exception e) {
+                // an IOException or a RuntimeException
                 getLogger().log(e);
             }
         }
@@ -648,7 +667,12 @@ public class UpdateClient {
 
     private List<DownloadMirror> sortedMirrors(PackageResponseInterface pkg) {
         final ArrayList<DownloadMirror> ret = new ArrayList<DownloadMirror>(pkg.getUrls());
-        ret.sort((a, b) -> Integer.compare(b.getPriority(), a.getPriority()));
+        Collections.sort(ret, new Comparator<DownloadMirror>() {
+            @Override
+            public int compare(DownloadMirror a, DownloadMirror b) {
+                return Integer.compare(b.getPriority(), a.getPriority());
+            }
+        });
         return ret;
     }
 
@@ -697,15 +721,19 @@ public class UpdateClient {
             try {
                 getFileSystem().mkdirs(file.getParentFile());
                 hash = httpClient.download(this, url, file, new PackageDownloadProgress(pkg.getSize()), null);
-            } catch (InterruptedException | TransportException | ProxySelectorException e) {
-                final boolean aborted = e instanceof InterruptedException;
-                traffic(traffic, start, file.length() - before, aborted ? TrafficLog.STATUS.ABORTED : TrafficLog.STATUS.FAILED, e);
-                addPackageInstallationHistory(file, aborted ? PackageInstallationHistory.PACKAGE_INTERRUPTED : PackageInstallationHistory.PACKAGE_EXCEPTION);
-                if (!(e instanceof TransportException)) {
-                    throw e;
-                }
-                error = (TransportException) e;
+            } catch (TransportException e) {
+                traffic(traffic, start, file.length() - before, TrafficLog.STATUS.FAILED, e);
+                addPackageInstallationHistory(file, PackageInstallationHistory.PACKAGE_EXCEPTION);
+                error = e;
                 continue;
+            } catch (ProxySelectorException e) {
+                traffic(traffic, start, file.length() - before, TrafficLog.STATUS.FAILED, e);
+                addPackageInstallationHistory(file, PackageInstallationHistory.PACKAGE_EXCEPTION);
+                throw e;
+            } catch (InterruptedException e) {
+                traffic(traffic, start, file.length() - before, TrafficLog.STATUS.ABORTED, e);
+                addPackageInstallationHistory(file, PackageInstallationHistory.PACKAGE_INTERRUPTED);
+                throw e;
             }
             traffic(traffic, start, file.length() - before, TrafficLog.STATUS.SUCCESS, null);
             if (file.length() == pkg.getSize() && hash.equalsIgnoreCase(pkg.getHash())) {
@@ -803,7 +831,8 @@ public class UpdateClient {
             final Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
             aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyAndIv, 0, 16, "AES"), new IvParameterSpec(keyAndIv, 16, 16));
             return new AWFCInputStream(new CipherInputStream(in, aes));
-        } catch (IOException | GeneralSecurityException | RuntimeException e) {
+        } catch (Exception e) {
+            // only IOExceptions, GeneralSecurityExceptions and RuntimeExceptions can come here
             in.close();
             throw e;
         }
@@ -837,8 +866,11 @@ public class UpdateClient {
             final ServerOptionsManager serverOptions = new ServerOptionsManager(this);
             final LinkedHashMap<String, ClientOptions> clientOptions = new LinkedHashMap<String, ClientOptions>();
             backup = new BackupFileWriterImpl(this, backupFile);
-            try (AWFCInputStream in = openAWFCInputStream(file, packageResponse, awfFormat)) {
+            final AWFCInputStream in = openAWFCInputStream(file, packageResponse, awfFormat);
+            try {
                 installEntries(backup, in, file, serverOptions, clientOptions);
+            } finally {
+                in.close();
             }
             backup.close();
             getExtensionManager().runInstallation(serverOptions, backupFile);
@@ -929,8 +961,11 @@ public class UpdateClient {
             } else if (path.endsWith(Constants.FILE_EXT_DEDUPLICATIONSIGNATURE)) {
                 final String target = cut(path, Constants.FILE_EXT_DEDUPLICATIONSIGNATURE);
                 final DeduplicationSignature dedup = DeduplicationSignature.read(in);
-                try (InputStream source = getFileSystem().openFileInputStream(convertRelPath(dedup.getRel()))) {
+                final InputStream source = getFileSystem().openFileInputStream(convertRelPath(dedup.getRel()));
+                try {
                     installFile(backup, source, target, signatures.remove(target + updateSignature));
+                } finally {
+                    source.close();
                 }
             } else if (path.endsWith(Constants.SERVER_OPTIONS)) {
                 serverOptions.addServerOption(cut(path, Constants.SERVER_OPTIONS), readVerified(in, path, signatures.remove(path + updateSignature)));
@@ -1003,7 +1038,9 @@ public class UpdateClient {
                 verifyJarSignature(tmp, relPath, jarSignature);
             }
             return place(backuplist, tmp, relPath);
-        } catch (IOException | InstallException e) {
+        } catch (IOException e) {
+            throw FailedActionException.wrap(this, e);
+        } catch (InstallException e) {
             throw FailedActionException.wrap(this, e);
         } finally {
             tmp.delete();
@@ -1019,8 +1056,11 @@ public class UpdateClient {
 
     private void receive(InputStream input, File dest) throws IOException, InterruptedException {
         getFileSystem().mkdirs(dest.getParentFile());
-        try (FileOutputStream os = getFileSystem().openFileOutputStream(dest, false)) {
+        final FileOutputStream os = getFileSystem().openFileOutputStream(dest, false);
+        try {
             input.transferTo(os);
+        } finally {
+            os.close();
         }
     }
 
@@ -1144,7 +1184,11 @@ public class UpdateClient {
             installParent(backuplist, relPath);
             write(backuplist, new NewFileInstallAction(relPath));
             getFileSystem().mkdirs(dir);
-        } catch (IOException | InstallException | InterruptedException e) {
+        } catch (IOException e) {
+            throw failed(e);
+        } catch (InstallException e) {
+            throw failed(e);
+        } catch (InterruptedException e) {
             throw failed(e);
         }
     }
@@ -1166,7 +1210,11 @@ public class UpdateClient {
             final AbsoluteFile removed = freeFile(relPath, DeleteFileOrFolderV2.UPD_REMOVED);
             write(backuplist, new DeleteFileOrFolderV2(removed.getRelative(), relPath));
             getFileSystem().moveFile(file, removed, false);
-        } catch (IOException | InstallException | InterruptedException e) {
+        } catch (IOException e) {
+            throw failed(e);
+        } catch (InstallException e) {
+            throw failed(e);
+        } catch (InterruptedException e) {
             throw failed(e);
         }
     }
@@ -1205,7 +1253,12 @@ public class UpdateClient {
         write(backuplist, new MergeJarFilesAction(backup.getRelative(), relPath));
         receive(input, diff);
         getFileSystem().moveFile(local, backup, false);
-        final JarDeltaMerge merge = new JarDeltaMerge(diff, backup, local, path -> installJarDif(relPath, path));
+        final JarDeltaMerge merge = new JarDeltaMerge(diff, backup, local, new UpdateNotifyInterface() {
+            @Override
+            public void onUpdatedJarDiff(String path) {
+                installJarDif(relPath, path);
+            }
+        });
         merge.setLogUpdates(isJarUpdateEntryLoggingEnabled());
         merge.mergeJarDelta(this);
         verifyJarSignature(local, relPath, jarSignature);

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -176,14 +177,22 @@ public class ExecuteRunner {
         }
         try {
             final StringBuilder console = new StringBuilder();
-            final Thread reader = new Thread(() -> {
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                    for (String line; (line = in.readLine()) != null;) {
-                        console.append(console.length() > 0 ? "\r\n" : "").append(line);
-                        parseLine(exec, line, result);
+            final Thread reader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        final BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                        try {
+                            for (String line; (line = in.readLine()) != null;) {
+                                console.append(console.length() > 0 ? "\r\n" : "").append(line);
+                                parseLine(exec, line, result);
+                            }
+                        } finally {
+                            in.close();
+                        }
+                    } catch (IOException e) {
+                        client.getLogger().log(e);
                     }
-                } catch (IOException e) {
-                    client.getLogger().log(e);
                 }
             }, "Exec " + cmd[0]);
             reader.setDaemon(true);
@@ -195,7 +204,9 @@ public class ExecuteRunner {
             reader.join();
             return new ExecuteResult(exitCode, console.toString());
         } finally {
-            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            for (final Iterator<ProcessHandle> it = process.descendants().iterator(); it.hasNext();) {
+                it.next().destroyForcibly();
+            }
             process.destroyForcibly();
         }
     }
@@ -218,8 +229,10 @@ public class ExecuteRunner {
             return executer.execute(new File(cmd[0]));
         } catch (SocketTimeoutException e) {
             throw new ExecuteTimedOutException(client, exec);
-        } catch (ServiceExecutionExeption | IOException e) {
+        } catch (ServiceExecutionExeption e) {
             // as a Throwable, or InstallException.wrap(.., Exception, ..) is the closer match
+            throw ConnectServiceExecutionException.wrap(client, (Throwable) e, null, exec.getName(), null);
+        } catch (IOException e) {
             throw ConnectServiceExecutionException.wrap(client, (Throwable) e, null, exec.getName(), null);
         }
     }

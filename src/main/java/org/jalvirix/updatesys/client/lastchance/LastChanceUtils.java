@@ -70,8 +70,16 @@ public class LastChanceUtils {
                 throw new IOException("Unexpected response " + code + " " + con.getResponseMessage() + " from " + url);
             }
             dst.getParentFile().mkdirs();
-            try (InputStream is = con.getInputStream(); OutputStream os = new FileOutputStream(dst, false)) {
-                is.transferTo(os);
+            final InputStream is = con.getInputStream();
+            try {
+                final OutputStream os = new FileOutputStream(dst, false);
+                try {
+                    is.transferTo(os);
+                } finally {
+                    os.close();
+                }
+            } finally {
+                is.close();
             }
             return true;
         } finally {
@@ -103,7 +111,8 @@ public class LastChanceUtils {
      *             if src was not made with the private key that belongs to publicKey
      */
     public static void decryptLastChanceJar(File src, File dst, PublicKey publicKey) throws IOException, GeneralSecurityException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(src)))) {
+        final DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(src)));
+        try {
             final byte[] keyBlock = new byte[in.readUnsignedShort()];
             in.readFully(keyBlock);
             final Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -115,10 +124,15 @@ public class LastChanceUtils {
             final Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
             aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(keyAndIv, 0, 16), "AES"), new IvParameterSpec(Arrays.copyOfRange(keyAndIv, 16, 32)));
             dst.getParentFile().mkdirs();
-            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(dst, false))) {
+            final OutputStream out = new BufferedOutputStream(new FileOutputStream(dst, false));
+            try {
                 // reads to the end, so a bad padding throws here
                 new CipherInputStream(in, aes).transferTo(out);
+            } finally {
+                out.close();
             }
+        } finally {
+            in.close();
         }
     }
 
@@ -147,24 +161,32 @@ public class LastChanceUtils {
         final LastChanceInterface lastChance;
         try {
             lastChance = (LastChanceInterface) clazz.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+        } catch (Exception e) {
+            // only ReflectiveOperationExceptions and RuntimeExceptions can come here
+            throw new LastChanceFailedException(e);
+        } catch (LinkageError e) {
             throw new LastChanceFailedException(e);
         }
         try {
             lastChance.runInternal(parameters);
-        } catch (RuntimeException | LinkageError e) {
+        } catch (RuntimeException e) {
+            throw new LastChanceFailedException(e);
+        } catch (LinkageError e) {
             throw new LastChanceFailedException(e);
         }
     }
 
     private static String getClassName(File jar) throws IOException {
-        try (JarFile jarFile = new JarFile(jar)) {
+        final JarFile jarFile = new JarFile(jar);
+        try {
             final Manifest manifest = jarFile.getManifest();
             final String ret = manifest == null ? null : manifest.getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
             if (ret == null || ret.trim().isEmpty()) {
                 throw new IOException("No Main-Class in the manifest of " + jar);
             }
             return ret.trim();
+        } finally {
+            jarFile.close();
         }
     }
 

@@ -37,7 +37,9 @@ public class UninstallRunner {
                     remove(client, rule, client.convertRelPath(rule.getDir()));
                 }
             }
-        } catch (InstallException | ExtIOException e) {
+        } catch (InstallException e) {
+            throw UninstallException.wrap(client, e);
+        } catch (ExtIOException e) {
             throw UninstallException.wrap(client, e);
         }
     }
