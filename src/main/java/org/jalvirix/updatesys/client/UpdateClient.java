@@ -359,8 +359,9 @@ public class UpdateClient {
     }
 
     /**
-     * @return the server that answered last; before any request (as in the self-test child, whose
-     *         last chance asks first), the server list is asked in order with an ids request
+     * @return the server that answered the last request or, if none answered, the last one tried
+     *         (null without servers); before any request (as in the self-test child, whose last
+     *         chance asks first), the server list is asked in order with an ids request
      */
     public String getUpdateServer() {
         if (updateServer == null) {
