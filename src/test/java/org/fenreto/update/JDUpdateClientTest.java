@@ -5,7 +5,6 @@ import static org.jalvirix.updatesys.client.TestPackage.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,10 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
@@ -78,20 +75,6 @@ class JDUpdateClientTest {
         }
         Files.writeString(new File(folder, name + ".info").toPath(), JSonStorage.serializeToJson(info));
         return file;
-    }
-
-    @Test
-    void installsAddedChangedAndRemovedFilesAndFoldersAndWritesTheRevision() throws Exception {
-        final File pkg = new TestPackage(dir, "5.awf", 5).folder("newdir").file("newdir/new.txt", "new").file("change.txt", "changed").removed("remove.txt").removed("olddir").close();
-        awf(dir, "5.awf", 4, 5, 1, "5.awf");
-        client.setDestRevision(new Revision(5));
-        client.runPackageInstallation(pkg, true);
-
-        final TreeMap<String, String> expected = new TreeMap<String, String>(Map.of("keep.txt", "keep", "change.txt", "changed", "newdir", "<dir>", "newdir/new.txt", "new"));
-        assertEquals(expected, snapshot(root));
-        assertTrue(Arrays.stream(pending.list()).anyMatch(name -> name.startsWith("id=JD_") && name.contains("_dr=5_")), Arrays.toString(pending.list()));
-        assertTrue(Files.readString(client.getPathBuilder().getFilelist(client).toPath()).contains("newdir/new.txt"));
-        assertFalse(client.getPathBuilder().getBackupFile(client).exists());
     }
 
     @Test

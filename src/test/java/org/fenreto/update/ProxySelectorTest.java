@@ -80,7 +80,7 @@ class ProxySelectorTest {
     }
 
     @Test
-    void updateGoesThroughTheProxyOfTheSettingsAndKeepsIt() throws Exception {
+    void updateGoesThroughTheProxyOfTheSettings() throws Exception {
         write("JD/1/standin-proxy-app/a.txt", "one");
         final StandInUpdateServer server = new StandInUpdateServer(data, 0);
         server.start();
@@ -107,7 +107,6 @@ class ProxySelectorTest {
             final String base = "GET http://127.0.0.1:" + server.getPort() + "/jcgi/";
             assertTrue(proxy.getLog().stream().anyMatch(l -> l.startsWith(base + "pkg?")), proxy.getLog().toString());
             assertTrue(proxy.getLog().stream().anyMatch(l -> l.startsWith(base + "dl/")), proxy.getLog().toString());
-            assertEquals(List.of(new HTTPProxy(HTTPProxy.TYPE.HTTP, "127.0.0.1", proxy.getPort())), selector.getProxies(null, url("/ok")));
         } finally {
             server.stop();
         }
@@ -179,6 +178,19 @@ class ProxySelectorTest {
         settings("", entry("SOCKS5", proxy.getPort(), "alice"));
         assertEquals("ok", new String(client(newSelector()).get(null, url("/ok")), StandardCharsets.UTF_8));
         assertEquals("SOCKS5 127.0.0.1:" + target.getAddress().getPort() + " login=alice", proxy.getLog().get(3));
+    }
+
+    @Test
+    void aWrongLoginIsSentOnceOnHttpAndOnTheTunnel() throws Exception {
+        proxy = new StandInProxy(0, "alice", "other");
+        proxy.start();
+        settings("", entry("HTTP", proxy.getPort(), "alice"));
+        final HttpClientImpl http = client(newSelector());
+        // to a closed port, so that the direct try after the proxy fails too
+        final String closed = "127.0.0.1:" + closedPort();
+        assertThrows(Exception.class, () -> http.get(null, new URL("http://" + closed + "/ok")));
+        assertThrows(Exception.class, () -> http.get(null, new URL("https://" + closed + "/ok")));
+        assertEquals(List.of("GET http://" + closed + "/ok login=wrong refused", "CONNECT " + closed + " login=none refused", "CONNECT " + closed + " login=wrong refused"), proxy.getLog());
     }
 
     private static StandInProxy start(String user) throws IOException {

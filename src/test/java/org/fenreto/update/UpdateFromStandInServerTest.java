@@ -86,8 +86,10 @@ class UpdateFromStandInServerTest {
 
         copy("JD/2", "JD/3");
         Files.delete(new File(data, "JD/3/standin-app/old.txt").toPath());
+        delete(new File(data, "JD/3/standin-app/sub").toPath());
         assertEquals(3, update(manager));
         assertFalse(new File(app, "old.txt").exists());
+        assertFalse(new File(app, "sub").exists());
         assertEquals("two", read(new File(app, "a.txt")));
     }
 
@@ -125,12 +127,13 @@ class UpdateFromStandInServerTest {
 
     /**
      * One pass of the program's update loop (the updater, then the application: check, download into tmp/update
-     * beside its info, install the chain); nothing stays pending, and the download info is gone.
+     * beside its info, install the chain); nothing stays pending, and the download info and the backup list are gone.
      */
     private static int update(UpdateManager manager) throws Exception {
         manager.runUpdateLoop();
         assertTrue(manager.getClient().getAWFFilesToInstall().isEmpty());
         assertFalse(new File(manager.getClient().getPackageFile() + ".json").exists());
+        assertFalse(manager.getClient().getPathBuilder().getBackupFile(manager.getClient()).exists());
         return manager.getClient().readRevision().getId();
     }
 

@@ -39,7 +39,7 @@ import com.sun.net.httpserver.HttpServer;
  * access.token), where StandInConnectService finds them; stop() removes both. Every request needs the token
  * (accessToken=..), else 401:
  * <ul>
- * <li>/info: the RuntimeInfo JSON (version: the start time of this service, runtime: its uptime in ms).</li>
+ * <li>/info: the RuntimeInfo JSON with the version the client reads: the start time of this service.</li>
  * <li>/elevate?path=..: checks the package with ServiceUtils.validateConnectServicePackage (403 when that fails),
  * unpacks it into a temporary folder, runs its launch.bat there (through sh outside Windows) without elevation,
  * streams the output lines and ends with "ExitCode: N".</li>
@@ -108,12 +108,7 @@ public class StandInConnectServer {
             if (!token.equals(query.get("accessToken"))) {
                 StandInUpdateServer.send(exchange, 401, "Bad access token".getBytes(StandardCharsets.UTF_8));
             } else if ("/info".equals(path)) {
-                final RuntimeInfo info = new RuntimeInfo().version(started);
-                info.setRuntime(System.currentTimeMillis() - started);
-                info.setVersionInfo("stand-in connect service, started " + started);
-                info.setDeployerKeys(new String[0]);
-                info.setProviderKeys(new String[0]);
-                StandInUpdateServer.send(exchange, 200, JSonStorage.serializeToJson(info).getBytes(StandardCharsets.UTF_8));
+                StandInUpdateServer.send(exchange, 200, JSonStorage.serializeToJson(new RuntimeInfo().version(started)).getBytes(StandardCharsets.UTF_8));
             } else if ("/elevate".equals(path) && query.get("path") != null) {
                 elevate(exchange, new File(query.get("path")));
             } else {

@@ -618,7 +618,6 @@ public class UpdateClient {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } catch (Exception e) {
-                // an IOException or a RuntimeException
                 getLogger().log(e);
             }
         }
@@ -833,7 +832,6 @@ public class UpdateClient {
             aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyAndIv, 0, 16, "AES"), new IvParameterSpec(keyAndIv, 16, 16));
             return new AWFCInputStream(new CipherInputStream(in, aes));
         } catch (Exception e) {
-            // only IOExceptions, GeneralSecurityExceptions and RuntimeExceptions can come here
             in.close();
             throw e;
         }

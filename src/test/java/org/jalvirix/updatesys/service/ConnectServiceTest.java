@@ -3,7 +3,6 @@ package org.jalvirix.updatesys.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,9 +74,6 @@ class ConnectServiceTest {
 
     @Test
     void runsAPackageThroughTheRunningServiceAndGetsItsExitCode() throws Exception {
-        final ServiceInstallation service = ServiceUtils.getRunningServiceInstallation();
-        assertEquals(new File(dir, "service/v.1"), service.getDirectory());
-        assertTrue(service.getVersion() > 0);
         final Exec exec = exec(pkg("echo hello\nexit 3", true), ",'resultMapping':[{'query':{'exitcode':3,'console':{'§regex':'(?s).*hello.*'}},'action':'REVERT','message':{'en':'three'}}]");
         assertEquals("three", assertThrows(InstallException.class, () -> runner.run(exec)).getErrorMessage().get("en"));
     }

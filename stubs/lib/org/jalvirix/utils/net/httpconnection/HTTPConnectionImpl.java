@@ -33,7 +33,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * The request goes through the java.net.Proxy that the HTTPProxy names (HTTP and HTTPS proxies as
  * HTTP proxies, the SOCKS types as SOCKS; NONE and DIRECT connect directly). An HTTP proxy's login
- * is answered for this connection only (and sent at once on http requests); the JDK's SOCKS code asks
+ * is sent once for this connection (at once on http requests, else on the first 407); the JDK's SOCKS code asks
  * only the default Authenticator, which this class sets to answer a SOCKS proxy with its last login.
  */
 public class HTTPConnectionImpl implements HTTPConnection {
@@ -139,13 +139,21 @@ public class HTTPConnectionImpl implements HTTPConnection {
         final String user = proxy.getUser();
         if (user != null && !user.isEmpty()) {
             final String pass = proxy.getPass() == null ? "" : proxy.getPass();
+            final boolean preemptive = (proxy.getType() == HTTPProxy.TYPE.HTTP || proxy.getType() == HTTPProxy.TYPE.HTTPS) && "http".equalsIgnoreCase(url.getProtocol());
             c.setAuthenticator(new Authenticator() {
+                private boolean sent = preemptive;
+
+                // the login goes out once: a refusal reaches the caller (and its login dialog) instead of the JDK's retries
                 @Override
-                protected PasswordAuthentication getPasswordAuthentication() {
-                    return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(user, pass.toCharArray()) : null;
+                protected synchronized PasswordAuthentication getPasswordAuthentication() {
+                    if (sent || getRequestorType() != RequestorType.PROXY) {
+                        return null;
+                    }
+                    sent = true;
+                    return new PasswordAuthentication(user, pass.toCharArray());
                 }
             });
-            if ((proxy.getType() == HTTPProxy.TYPE.HTTP || proxy.getType() == HTTPProxy.TYPE.HTTPS) && "http".equalsIgnoreCase(url.getProtocol())) {
+            if (preemptive) {
                 c.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8)));
             } else if (proxy.getType() == HTTPProxy.TYPE.SOCKS5) {
                 SOCKS_LOGINS.put(proxy.getHost() + ":" + proxy.getPort(), new PasswordAuthentication(user, pass.toCharArray()));

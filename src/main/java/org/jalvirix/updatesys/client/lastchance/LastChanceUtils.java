@@ -162,7 +162,6 @@ public class LastChanceUtils {
         try {
             lastChance = (LastChanceInterface) clazz.getDeclaredConstructor().newInstance();
         } catch (Exception e) {
-            // only ReflectiveOperationExceptions and RuntimeExceptions can come here
             throw new LastChanceFailedException(e);
         } catch (LinkageError e) {
             throw new LastChanceFailedException(e);
