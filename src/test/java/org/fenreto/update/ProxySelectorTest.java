@@ -28,8 +28,11 @@ import org.jalvirix.updatesys.client.Setup;
 import org.jalvirix.updatesys.client.UpdateClient;
 import org.jalvirix.updatesys.client.defaultimpl.DefaultImplBuilder;
 import org.jalvirix.updatesys.client.defaultimpl.http.HttpClientImpl;
+import org.jalvirix.updatesys.client.defaultimpl.http.ProxySelectorImpl;
+import org.jalvirix.updatesys.client.http.POSTProgressAdapter;
 import org.jalvirix.updatesys.client.http.HttpClientInterface;
 import org.jalvirix.utils.Application;
+import org.jalvirix.utils.logging2.LogInterface;
 import org.jalvirix.utils.net.httpconnection.HTTPProxy;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -57,6 +60,13 @@ class ProxySelectorTest {
             existed[i] = Application.getResource(CREATED[i]).exists();
         }
         target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        target.createContext("/echo", ex -> {
+            final byte[] body = ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(body);
+            }
+        });
         target.createContext("/ok", ex -> {
             ex.sendResponseHeaders(200, 2);
             try (OutputStream os = ex.getResponseBody()) {
@@ -191,6 +201,28 @@ class ProxySelectorTest {
         assertThrows(Exception.class, () -> http.get(null, new URL("http://" + closed + "/ok")));
         assertThrows(Exception.class, () -> http.get(null, new URL("https://" + closed + "/ok")));
         assertEquals(List.of("GET http://" + closed + "/ok login=wrong refused", "CONNECT " + closed + " login=none refused", "CONNECT " + closed + " login=wrong refused"), proxy.getLog());
+    }
+
+    @Test
+    void aPostRetriedWithTheLoginThatTheSelectorGivesSendsItsData() throws Exception {
+        proxy = start("alice");
+        final HTTPProxy login = http(proxy.getPort());
+        login.setUser("alice");
+        login.setPass("s3cret");
+        final HttpClientImpl http = new HttpClientImpl(null);
+        http.setProxySelector(new ProxySelectorImpl((LogInterface) null) {
+            @Override
+            public synchronized List<HTTPProxy> getProxies(Object caller, URL url) {
+                return List.of(http(proxy.getPort()));
+            }
+
+            @Override
+            public HTTPProxy updateProxyAuth(Object caller, int retries, HTTPProxy used, List<String> authenticates, URL url) {
+                return retries == 1 ? login : null;
+            }
+        });
+        assertEquals("data", new String(http.post(null, url("/echo"), "data".getBytes(StandardCharsets.UTF_8), false, new POSTProgressAdapter()), StandardCharsets.UTF_8));
+        assertEquals(List.of("POST " + url("/echo") + " login=none refused", "POST " + url("/echo") + " login=alice"), proxy.getLog());
     }
 
     private static StandInProxy start(String user) throws IOException {

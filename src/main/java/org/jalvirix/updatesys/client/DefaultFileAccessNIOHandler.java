@@ -36,8 +36,11 @@ public class DefaultFileAccessNIOHandler extends DefaultFileAccessHandler {
     protected void mkDirsInternal(File dir) throws ExtIOException {
         try {
             Files.createDirectories(dir.toPath());
-        } catch (FileAlreadyExistsException ignore) {
-            /* dir already exists, ignore that */
+        } catch (FileAlreadyExistsException e) {
+            // a link to a folder counts as the folder; a file in its place does not
+            if (!dir.isDirectory()) {
+                throw new CouldNotCreateDirectoryExtIOException(UpdTrans.I().getErrorCannotCreateFoldersFileExists(), e, dir);
+            }
         } catch (IOException e) {
             if (dir.isFile()) {
                 throw new CouldNotCreateDirectoryExtIOException(UpdTrans.I().getErrorCannotCreateFoldersFileExists(), e, dir);

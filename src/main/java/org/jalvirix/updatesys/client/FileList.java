@@ -335,9 +335,25 @@ public class FileList {
     }
 
     public void revert() throws FileNotFoundException, IOException {
-        flush();
-        init();
-        close();
+        if (!opened) { return; }
+        closed = true;
+        new NonInterruptibleRunnableException<IOException>() {
+
+            @Override
+            protected void execute() throws IOException, InterruptedException {
+                if (output != null) {
+                    output.close();
+                    output = null;
+                }
+                fileSystem.deleteFileIfExists(tmpfile);
+                if (backup.exists()) {
+                    fileSystem.moveFile(backup, file, true);
+                } else {
+                    fileSystem.deleteFileIfExists(file);
+                }
+            }
+        }.startAndWait();
+        opened = false;
     }
 
     public void walk(FileListWalker fileListWalker) throws FileNotFoundException, IOException, InterruptedException {

@@ -42,7 +42,7 @@ public class BackupFileReader {
     }
 
     public double getProgress() {
-        return Math.min(1d, this.loaded / (double) this.size);
+        return this.size == 0 ? 1d : Math.min(1d, this.loaded / (double) this.size);
     }
 
     public InstallerAction read() throws IOException {
@@ -66,9 +66,8 @@ public class BackupFileReader {
         if (MergeJarFilesAction.ID.equals(line)) {
             return MergeJarFilesAction.read(this.reader);
         }
-        final String lastLineCheck = this.reader.readLine();
-        if (lastLineCheck != null) {
-            throw new ExtIOException(UpdTrans.I().getErrorUnknownEntry(), ExtIOException.IOExceptionType.LOCAL, lastLineCheck);
+        if (line != null) {
+            throw new ExtIOException(UpdTrans.I().getErrorUnknownEntry(), ExtIOException.IOExceptionType.LOCAL, line);
         }
         this.loaded = this.size;
         return null;

@@ -236,7 +236,7 @@ public class JarDeltaMerge {
 		dest.closeEntry();
 	    }
 	} finally {
-	    fis.close();
+	    zis.close();
 	}
 	return ret;
     }
@@ -282,6 +282,8 @@ public class JarDeltaMerge {
 	    logger.info("Merge Jar:apply delta: " + files);
 	    files = copyJarEntries(updateClient, localFile, out, false);
 	    logger.info("Merge Jar:copy rest: " + files);
+	    // a result that cannot be completed fails the merge before the diff is deleted
+	    out.close();
 	    try {
 	    	fileSystem.deleteFileIfExists(diffFile);
 	    } catch (ExtIOException e) {

@@ -330,6 +330,8 @@ public class Tracker {
                                         }
                                         if (Time.systemIndependentCurrentJVMTimeMillis() - startWaiting > maxDuration) {
                                             getUpdateClient().getLogger().info("Traffic(" + this + "): inactive");
+                                            // released inside the lock, so that a push from now on starts a new sender
+                                            Tracker.this.thread.compareAndSet(Thread.currentThread(), null);
                                             return;
                                         }
                                         // nothing is ready to send yet.

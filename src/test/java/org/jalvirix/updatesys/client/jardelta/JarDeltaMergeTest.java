@@ -2,9 +2,11 @@ package org.jalvirix.updatesys.client.jardelta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -19,8 +21,11 @@ import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import org.jalvirix.updatesys.client.DefaultFileAccessNIOHandler;
+import org.jalvirix.updatesys.client.FileAccessHandler;
 import org.jalvirix.updatesys.client.TestPackage;
 import org.jalvirix.updatesys.client.UpdateClient;
+import org.jalvirix.utils.ExtIOException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -79,5 +84,36 @@ class JarDeltaMergeTest {
         assertEquals(expected, read(result));
         assertTrue(updated.containsAll(List.of("change.txt", "new.txt")));
         assertFalse(diff.exists());
+    }
+
+    @Test
+    void aResultThatCannotBeCompletedFailsTheMergeAndKeepsTheDiff() throws Exception {
+        final File local = jar("local.jar", "Old", "a.txt", "old");
+        final File diff = jar("diff.jar", "New", "a.txt", "new");
+        // the result's file cannot be closed, as on a full disk
+        final DefaultFileAccessNIOHandler fileSystem = new DefaultFileAccessNIOHandler(null) {
+            @Override
+            public FileOutputStream openFileOutputStream(File file, boolean append) throws ExtIOException {
+                try {
+                    return new FileOutputStream(file, append) {
+                        @Override
+                        public void close() throws IOException {
+                            super.close();
+                            throw new IOException("No space left on device");
+                        }
+                    };
+                } catch (FileNotFoundException e) {
+                    throw new ExtIOException(e, ExtIOException.IOExceptionType.LOCAL);
+                }
+            }
+        };
+        final UpdateClient client = new UpdateClient(TestPackage.setup("APP"), TestPackage.builder(new File(dir, "app"), new File(dir, "state"))) {
+            @Override
+            public FileAccessHandler getFileSystem() {
+                return fileSystem;
+            }
+        };
+        assertThrows(IOException.class, () -> new JarDeltaMerge(diff, local, new File(dir, "app/result.jar"), null).mergeJarDelta(client));
+        assertTrue(diff.exists());
     }
 }

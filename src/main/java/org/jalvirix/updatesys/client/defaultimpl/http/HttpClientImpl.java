@@ -262,7 +262,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
     @Override
     public synchronized byte[] get(Object context, final URL url) throws TransportException, InterruptedException, ProxySelectorException {
-        return get(this, url, null, true);
+        return get(context, url, null, true);
     }
 
     @Override
@@ -440,9 +440,11 @@ public class HttpClientImpl implements HttpClientInterface {
 
                             httpBackend2.setProxy(newProxy);
                             usedProxy = newProxy;
-                            postProgressCallback.onTry(proxy);
+                            postProgressCallback.onTry(newProxy);
 
-                            ret = httpBackend2.download(url, downloadProgress, -1);
+                            final ByteArrayOutputStream retryBaos = new ByteArrayOutputStream();
+                            httpBackend2.postPage(url, postData, retryBaos, uploadProgress, downloadProgress);
+                            ret = retryBaos.toByteArray();
 
                             getProxySelector().onSuccess(context, url, newProxy);
                             info("Connection OK: " + ret.length + " Bytes loaded");
@@ -554,6 +556,9 @@ public class HttpClientImpl implements HttpClientInterface {
 
             }
 
+            if (firstIOException == null) {
+                throw new NoConnectionException("Could not Connect to " + url);
+            }
             if (isProxyAuthRequired(firstIOException, httpBackend2)) {
                 throw new NoConnectionException("Proxy Auth failed", firstIOException);
             }
@@ -660,6 +665,9 @@ public class HttpClientImpl implements HttpClientInterface {
 
             }
 
+            if (firstIOException == null) {
+                throw new NoConnectionException("Could not Connect to " + url);
+            }
             if (isProxyAuthRequired(firstIOException, httpBackend2)) {
                 throw new NoConnectionException("Proxy Auth failed", firstIOException);
             }
@@ -827,7 +835,9 @@ public class HttpClientImpl implements HttpClientInterface {
                         throw new TransportException(e);
                     } finally {
                         try {
-                            fis.close();
+                            if (fis != null) {
+                                fis.close();
+                            }
                         } catch (final Throwable e) {
 
                             throw new TransportException(e);

@@ -92,11 +92,11 @@ public class ProxySelectorImpl implements ProxySelectorInterface {
                     if (ps != null) {
                         final HTTPProxy p = HTTPProxy.getHTTPProxy(ps);
                         if (p != null) {
-                            logger.info("Restore Custom Proxy(" + i + "|" + size + "): " + JSonStorage.serializeToJson(ps));
+                            logger.info("Restore Custom Proxy(" + i + "|" + size + "): " + p);
 
                             customProxies.add(p);
                         } else {
-                            logger.info("Failed Custom Proxy(" + i + "|" + size + "): " + JSonStorage.serializeToJson(ps));
+                            logger.info("Failed Custom Proxy(" + i + "|" + size + "): " + ps.getType() + ":" + ps.getAddress() + ":" + ps.getPort());
                         }
                     }
                 }

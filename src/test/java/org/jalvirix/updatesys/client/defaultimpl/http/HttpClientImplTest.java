@@ -12,15 +12,19 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jalvirix.updatesys.transport.UpdateServerOfflineException;
 import org.jalvirix.utils.Exceptions;
+import org.jalvirix.utils.logging2.LogInterface;
 import org.jalvirix.utils.net.BasicHTTP.InvalidResponseCode;
+import org.jalvirix.utils.net.httpconnection.HTTPProxy;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -104,5 +108,20 @@ class HttpClientImplTest {
         assertEquals(404, Exceptions.getInstanceof(offline, InvalidResponseCode.class).getCode());
         // the update server marks its own answers with the JCGI header, read from the failed response
         assertThrows(ServerException.class, () -> new HttpClientImpl(null).download(null, url("/jcgi/missing"), file, null));
+    }
+
+    @Test
+    void theProxySelectorIsAskedWithTheCallersContext() throws Exception {
+        final List<Object> contexts = new ArrayList<Object>();
+        final HttpClientImpl http = new HttpClientImpl(null);
+        http.setProxySelector(new ProxySelectorImpl((LogInterface) null) {
+            @Override
+            public synchronized List<HTTPProxy> getProxies(Object caller, URL url) {
+                contexts.add(caller);
+                return super.getProxies(caller, url);
+            }
+        });
+        http.get("caller", url("/dl/norange"));
+        assertEquals(List.of("caller"), contexts);
     }
 }
