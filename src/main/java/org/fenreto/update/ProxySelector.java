@@ -99,14 +99,13 @@ public class ProxySelector implements ProxySelectorInterface {
     }
 
     /**
-     * The in-memory value is always updated. Config is written only when the previous value is
-     * more than 43,200,000 ms old. While the value is still -1 (not loaded), now - (-1) exceeds
-     * this, so the first success after start is always persisted.
+     * The in-memory value is always updated. Config is written only when the value stored there is
+     * more than 43,200,000 ms old, or when nothing is stored yet.
      */
     private synchronized void updateLastSuccessfulConnectionTimeout() {
         long now = System.currentTimeMillis();
-        long last = lastSuccessfulConnection.getAndSet(now);
-        if ((now - last) > 12 * 60 * 60 * 1000l) {
+        lastSuccessfulConnection.set(now);
+        if ((now - config.getLastSuccessfulConnection()) > 12 * 60 * 60 * 1000l) {
             /* persist only if the stored value is more than 12 hours old */
             config.setLastSuccessfulConnection(now);
         }

@@ -64,7 +64,7 @@ public abstract class SelfRunner extends Thread {
      * Blocks until run() has finished, then rethrows the stored exception with its declared type.
      * If nothing was stored, it returns normally.
      */
-    public void waitForIt() throws InterruptedException, InstallException, ExtIOException, TransportException, PackageCreateException, ServerLockedException, LastChanceException, IOException, URISyntaxException {
+    public void waitForIt() throws InterruptedException, InstallException, ExtIOException, TransportException, PackageCreateException, ServerLockedException, LastChanceException, IOException, URISyntaxException, ProxySelectorException {
         join();
         if (exception != null) {
             if (exception instanceof ExtIOException) {
@@ -96,6 +96,9 @@ public abstract class SelfRunner extends Thread {
             }
             if (exception instanceof RuntimeException) {
                 throw (RuntimeException) exception;
+            }
+            if (exception instanceof ProxySelectorException) {
+                throw (ProxySelectorException) exception;
             }
         }
 

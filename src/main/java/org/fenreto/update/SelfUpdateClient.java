@@ -691,8 +691,6 @@ public class SelfUpdateClient extends UpdateClient {
                 } else {
                     revFile.write(getDestRevision().getId());
                 }
-                // Must run after RevFile is written, because the "to" part of the log name is read
-                // from RevFile.
                 writeInstallLog(file, preRevision);
 
             } catch (IOException e) {
@@ -735,9 +733,9 @@ public class SelfUpdateClient extends UpdateClient {
             final FileAccessHandler fileSystem = getFileSystem();
             try {
 
-                // The name joins the previous revision and RevFile's current value, for example
+                // The name joins the previous revision and the installed one, for example
                 // self_100_to_105.log.
-                final File logFile = new File(getRevFile().getParentFile(), "self_" + preRevision + "_to_" + (getRevFile().read()) + ".log");
+                final File logFile = new File(getRevFile().getParentFile(), "self_" + preRevision + "_to_" + getDestRevision().getId() + ".log");
 
                 // Opened without interruption, after creating the folder and removing any earlier
                 // log of the same name.

@@ -2,9 +2,19 @@ package org.fenreto.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.fenreto.update.gui.UpdateOnExitGuiWrapper;
 
 import org.jalvirix.storage.JSonStorage;
 import org.jalvirix.updatesys.client.TestPackage;
@@ -50,5 +60,33 @@ class InstallOnExitTest {
         assertFalse(Application.getResource("onexit-app/old.txt").exists());
         assertFalse(awf.exists());
         assertFalse(infoFile.exists());
+    }
+
+    @Test
+    void aTextSetBeforeTheBubbleIsMadeIsShownInIt() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        final UpdateOnExitGuiWrapper gui = new UpdateOnExitGuiWrapper(new UpdateManager(TestPackage.setup("JD"), true));
+        gui.setText("Installing the update");
+        gui.setVisible(true);
+        try {
+            final AtomicReference<String> shown = new AtomicReference<String>();
+            SwingUtilities.invokeAndWait(() -> shown.set(text(gui.getWindow())));
+            assertEquals("Installing the update", shown.get());
+        } finally {
+            gui.setVisible(false);
+        }
+    }
+
+    private static String text(Component c) {
+        if (c instanceof JTextComponent) {
+            return ((JTextComponent) c).getText();
+        }
+        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+            final String ret = text(child);
+            if (ret != null) {
+                return ret;
+            }
+        }
+        return null;
     }
 }

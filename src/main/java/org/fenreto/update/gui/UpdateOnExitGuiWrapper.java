@@ -293,6 +293,12 @@ public class UpdateOnExitGuiWrapper implements UIInterface {
                 };
 
                 lgui.setAlwaysOnTop((manager.getSettings().isUpdateGuiAlwaysOnTop()) || (manager.isAlwaysOnTopExternal()));
+                lgui.setProgress(progress);
+                if (text != null) {
+                    lgui.setText(text);
+                }
+                lgui.setCancelText(cancelText);
+                lgui.setIcon(icon);
                 gui = lgui;
 
                 return gui;

@@ -235,7 +235,7 @@ public class LastChanceManager {
     /**
      * Tries in order: the update client, HttpClientImpl with proxy selection, the basic download
      * with no proxy, then each listed proxy. The first success returns. A self test stops after
-     * the first try. A NoLastChanceException from the first three tries ends the chain.
+     * the first try. A NoLastChanceException from any try ends the chain.
      */
     protected void download(boolean isSelfTest, File srcFile, File dstFile, final String url) throws NoLastChanceException, FailedException {
         final FailedException firstException;
@@ -274,6 +274,8 @@ public class LastChanceManager {
                     log(e);
                 }
             }
+        } catch (final NoLastChanceException e) {
+            throw e;
         } catch (final Throwable e) {
             LoggerFactory.getDefaultLogger().log(e);
         }
@@ -503,6 +505,8 @@ public class LastChanceManager {
                 if (content.contains("not found")) {
                     throw new NoLastChanceException();
                 }
+            } catch (NoLastChanceException e) {
+                throw e;
             } catch (Exception e) {
                 LoggerFactory.getDefaultLogger().log(e);
             }

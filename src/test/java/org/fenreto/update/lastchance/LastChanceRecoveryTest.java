@@ -2,9 +2,12 @@ package org.fenreto.update.lastchance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -15,6 +18,8 @@ import org.jalvirix.updatesys.client.Setup;
 import org.jalvirix.utils.Application;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Last-chance recovery (job 5): an update that fails hands the error to the last chance, which fetches the fix the
@@ -48,6 +53,25 @@ class LastChanceRecoveryTest {
         } finally {
             server.stop();
             Files.delete(jar.toPath());
+        }
+    }
+
+    @Test
+    void anErrorPageInPlaceOfTheFixMeansThereIsNone() throws Exception {
+        final HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            final byte[] body = "<html><title>404</title>Not Found</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        page.start();
+        try {
+            final String url = "http://127.0.0.1:" + page.getAddress().getPort() + "/jcgi/lastchance?app=JD";
+            assertThrows(NoLastChanceException.class, () -> LastChanceManager.getInstance().httpSecondTry(new File(data, "lastchance.enc"), new File(data, "lastchance.jar"), url));
+        } finally {
+            page.stop(0);
         }
     }
 }
