@@ -410,7 +410,7 @@ public class Pkg implements DataExchange<Pkg> {
                             return;
                         case SELFUPDATE:
                             serverResponse = SelfUpdateResponse.getInstance();
-                            break;
+                            return;
                         default:
                             break;
                         }

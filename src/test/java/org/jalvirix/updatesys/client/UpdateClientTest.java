@@ -19,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jalvirix.storage.TypeRef;
+import org.jalvirix.updatesys.transport.TransportException;
 import org.jalvirix.updatesys.transport.exchange.batch.JobRequest;
 import org.jalvirix.updatesys.transport.exchange.interfaces.PackageResponseInterface;
 import org.junit.jupiter.api.AfterEach;
@@ -127,5 +128,8 @@ class UpdateClientTest {
         assertThrows(PackageCreateException.class, client::checkForUpdate);
         answer.set("{\"status\":\"LASTCHANCE\",\"urls\":[]}");
         assertThrows(LastChanceException.class, client::checkForUpdate);
+        // a self update answer is read; this client has no step for it
+        answer.set("{\"status\":\"SELFUPDATE\"}");
+        assertEquals("Unexpected answer: SELFUPDATE", assertThrows(TransportException.class, client::checkForUpdate).getMessage());
     }
 }

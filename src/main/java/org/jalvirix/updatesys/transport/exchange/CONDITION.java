@@ -112,14 +112,14 @@ public enum CONDITION {
             }
             return false;
         case MATCHES:
-            if (StringUtils.isNotEmpty(matcher)) {
+            if (value != null && StringUtils.isNotEmpty(matcher)) {
                 if (Pattern.compile(matcher).matcher(value).matches()) {
                     return true;
                 }
             }
             return false;
         case MATCHESNOT:
-            if (StringUtils.isNotEmpty(matcher)) {
+            if (value != null && StringUtils.isNotEmpty(matcher)) {
                 if (!Pattern.compile(matcher).matcher(value).matches()) {
                     return true;
                 }
@@ -127,14 +127,14 @@ public enum CONDITION {
             return false;
 
         case FINDS:
-            if (StringUtils.isNotEmpty(matcher)) {
+            if (value != null && StringUtils.isNotEmpty(matcher)) {
                 if (Pattern.compile(matcher).matcher(value).find()) {
                     return true;
                 }
             }
             return false;
         case FINDSNOT:
-            if (StringUtils.isNotEmpty(matcher)) {
+            if (value != null && StringUtils.isNotEmpty(matcher)) {
                 if (!Pattern.compile(matcher).matcher(value).find()) {
                     return true;
                 }

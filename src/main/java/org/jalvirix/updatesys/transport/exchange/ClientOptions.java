@@ -157,6 +157,9 @@ public class ClientOptions implements Storable {
         if (failedAction != null) {
             ret.failedAction = failedAction;
         }
+        if (targetBuilds != null) {
+            ret.targetBuilds = targetBuilds;
+        }
         return ret;
     }
 

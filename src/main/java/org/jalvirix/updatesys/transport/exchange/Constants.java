@@ -157,8 +157,8 @@ public class Constants {
     public static final String REMOTE_STAGING_GROUP             = "rg";
     public static final String UPDATE_CYCLE_COUNT               = "cycle";
     public static final String GUI_VISIBLE                      = "gui";
-    public static final String EVENT_GUI_HIDDEN                 = "guiShow";
-    public static final String EVENT_GUI_SHOWN                  = "guiHide";
+    public static final String EVENT_GUI_HIDDEN                 = "guiHide";
+    public static final String EVENT_GUI_SHOWN                  = "guiShow";
     public static final String EVENT_START_MANUAL_UPDATE        = "clickedTrayStart";
 
     public final static String CONNECT_SERVICE_DEPLOYER         = "csDep";

@@ -214,7 +214,7 @@ public class ServerOptions implements Storable {
             if (forceSet || parentIDs != null) {
 
                 final HashSet<String> list = this.getParentIDList();
-                if (list == null) {
+                if (forceSet || list == null) {
                     this.setParentIDList(parentIDs);
                 } else {
                     if (parentIDs != null) {

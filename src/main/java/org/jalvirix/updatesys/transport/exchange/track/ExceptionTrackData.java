@@ -366,7 +366,7 @@ public class ExceptionTrackData extends AbstractTrackDataItem implements Storabl
             java.util.ArrayList<ExceptionStorable> suppressedList = new ArrayList<ExceptionStorable>();
 
             for (Throwable s : e.getSuppressed()) {
-                suppressedList.add(build(s));
+                suppressedList.add(buildExceptionStorable(s, hashSet));
             }
             ret.suppressed = suppressedList;
         }

@@ -68,7 +68,7 @@ public class HardwareInfoStorable implements Storable {
     }
 
     public static final String TPM                   = "TrustedPlatformModule";
-    private HashMap<String, Category> categories;
+    private HashMap<String, Category> categories = new HashMap<String, Category>();
 
     public final static String INFO                                  = "Info";
     public final static String OPERATING_SYSTEM_NAME                 = "OperatingSystemName";
@@ -277,11 +277,11 @@ public class HardwareInfoStorable implements Storable {
 
         }
 
+        // version 1
+        includedExtras = includedExtras.setBit(HIDFeature.VERSION_1.bit);
         byte[] ba = includedExtras.toByteArray();
         String featuresFlag = HexFormatter.byteArrayToHex(ba);
         featuresFlag = StringUtils.fillPre(featuresFlag, "0", FEATURES_FLAG_BYTES * 2);
-        // version 1
-        includedExtras.setBit(HIDFeature.VERSION_1.bit);
 
         return featuresFlag + Hash.getSHA256(str);
 
