@@ -276,13 +276,13 @@ public class HttpClientImpl implements HttpClientInterface {
      * maps onConnect to onBeforeConnect and increaseLoaded to onUploadProgress. Response progress
      * maps onConnected and increaseLoaded to onDownloadProgress.
      */
-    protected byte[] internalPostWithProxy(Object context, final URL url, byte[] postData, HttpBackend httpBackend2, final PostProgressCallback postProgressCallback, final HTTPProxy proxy) throws InterruptedException, IOException, ProxySelectorException {
+    protected byte[] internalPostWithProxy(Object context, final URL url, byte[] postData, final HttpBackend httpBackend2, final PostProgressCallback postProgressCallback, final HTTPProxy proxy) throws InterruptedException, IOException, ProxySelectorException {
         byte[] ret;
         DownloadProgress uploadProgress = new DownloadProgress() {
 
             @Override
             public void onConnect(HTTPConnection connection) throws IOException {
-                postProgressCallback.onBeforeConnect(proxy, connection);
+                postProgressCallback.onBeforeConnect(httpBackend2.getProxy(), connection);
             }
 
             @Override
@@ -299,7 +299,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
             @Override
             public void onDisconnected(HTTPConnection connection) {
-                postProgressCallback.onDisconnected(proxy, connection);
+                postProgressCallback.onDisconnected(httpBackend2.getProxy(), connection);
             }
 
             // Does not call super, so the upload's loaded count advances only through
@@ -346,7 +346,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
             @Override
             public void onConnected(HTTPConnection connection) throws IOException {
-                postProgressCallback.onConnected(proxy, connection);
+                postProgressCallback.onConnected(httpBackend2.getProxy(), connection);
             }
 
             @Override
@@ -359,7 +359,7 @@ public class HttpClientImpl implements HttpClientInterface {
             @Override
             public void onDisconnected(HTTPConnection connection) {
 
-                postProgressCallback.onDisconnected(proxy, connection);
+                postProgressCallback.onDisconnected(httpBackend2.getProxy(), connection);
             }
 
             @Override
