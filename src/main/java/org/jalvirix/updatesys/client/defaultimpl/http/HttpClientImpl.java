@@ -82,9 +82,9 @@ public class HttpClientImpl implements HttpClientInterface {
 
     @Override
     public void cancel() {
-        final HttpBackend httpBackend2 = getHttpBackend();
-        if (httpBackend2 != null) {
-            final HTTPConnection connection = httpBackend2.getConnection();
+        final HttpBackend backend = getHttpBackend();
+        if (backend != null) {
+            final HTTPConnection connection = backend.getConnection();
             if (connection != null) {
                 connection.disconnect();
             }
@@ -171,11 +171,11 @@ public class HttpClientImpl implements HttpClientInterface {
         List<HTTPProxy> proxyList = proxyManager.getProxies(context, url);
 
         info("GET " + url + " via " + proxyList);
-        final HttpBackend httpBackend2;
-        httpBackend2 = createHTTPBackend();
+        final HttpBackend backend;
+        backend = createHTTPBackend();
 
         // Published before the first attempt, so cancel() can reach the live connection.
-        this.httpBackend = httpBackend2;
+        this.httpBackend = backend;
 
         try {
             IOException firstIOException = null;
@@ -183,11 +183,11 @@ public class HttpClientImpl implements HttpClientInterface {
 
                 try {
 
-                    return internalDownloadWithProxy(context, url, httpBackend2, proxy, file, progressCallback, hooks);
+                    return internalDownloadWithProxy(context, url, backend, proxy, file, progressCallback, hooks);
                 } catch (final IOException e) {
                     // The auth retry inside internalDownloadWithProxy may have switched proxies,
                     // so the proxy actually used is the one reported to the selector.
-                    proxy = httpBackend2.getProxy();
+                    proxy = backend.getProxy();
 
                     // Only the first failure is kept, and it is what gets reported when every
                     // attempt fails.
@@ -227,10 +227,10 @@ public class HttpClientImpl implements HttpClientInterface {
                     proxyList = Arrays.asList(newProxy);
                     try {
 
-                        return internalDownloadWithProxy(context, url, httpBackend2, newProxy, file, progressCallback, hooks);
+                        return internalDownloadWithProxy(context, url, backend, newProxy, file, progressCallback, hooks);
                     } catch (final IOException e) {
 
-                        newProxy = httpBackend2.getProxy();
+                        newProxy = backend.getProxy();
                         if (firstIOException == null) {
                             firstIOException = e;
                         }
@@ -250,7 +250,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
             }
 
-            if (isProxyAuthRequired(firstIOException, httpBackend2)) {
+            if (isProxyAuthRequired(firstIOException, backend)) {
                 throw new NoConnectionException("Proxy Auth failed", firstIOException);
             }
             throw firstIOException;
@@ -276,13 +276,13 @@ public class HttpClientImpl implements HttpClientInterface {
      * maps onConnect to onBeforeConnect and increaseLoaded to onUploadProgress. Response progress
      * maps onConnected and increaseLoaded to onDownloadProgress.
      */
-    protected byte[] internalPostWithProxy(Object context, final URL url, byte[] postData, final HttpBackend httpBackend2, final PostProgressCallback postProgressCallback, final HTTPProxy proxy) throws InterruptedException, IOException, ProxySelectorException {
+    protected byte[] internalPostWithProxy(Object context, final URL url, byte[] postData, final HttpBackend backend, final PostProgressCallback postProgressCallback, final HTTPProxy proxy) throws InterruptedException, IOException, ProxySelectorException {
         byte[] ret;
         DownloadProgress uploadProgress = new DownloadProgress() {
 
             @Override
             public void onConnect(HTTPConnection connection) throws IOException {
-                postProgressCallback.onBeforeConnect(httpBackend2.getProxy(), connection);
+                postProgressCallback.onBeforeConnect(backend.getProxy(), connection);
             }
 
             @Override
@@ -299,7 +299,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
             @Override
             public void onDisconnected(HTTPConnection connection) {
-                postProgressCallback.onDisconnected(httpBackend2.getProxy(), connection);
+                postProgressCallback.onDisconnected(backend.getProxy(), connection);
             }
 
             // Does not call super, so the upload's loaded count advances only through
@@ -346,7 +346,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
             @Override
             public void onConnected(HTTPConnection connection) throws IOException {
-                postProgressCallback.onConnected(httpBackend2.getProxy(), connection);
+                postProgressCallback.onConnected(backend.getProxy(), connection);
             }
 
             @Override
@@ -359,7 +359,7 @@ public class HttpClientImpl implements HttpClientInterface {
             @Override
             public void onDisconnected(HTTPConnection connection) {
 
-                postProgressCallback.onDisconnected(httpBackend2.getProxy(), connection);
+                postProgressCallback.onDisconnected(backend.getProxy(), connection);
             }
 
             @Override
@@ -401,13 +401,13 @@ public class HttpClientImpl implements HttpClientInterface {
         };
         try {
 
-            httpBackend2.setProxy(proxy);
+            backend.setProxy(proxy);
             info("Get Try with Proxy " + proxy);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             postProgressCallback.onTry(proxy);
-            httpBackend2.postPage(url, postData, baos, uploadProgress, downloadProgress);
+            backend.postPage(url, postData, baos, uploadProgress, downloadProgress);
             ret = baos.toByteArray();
-            if (httpBackend2.getConnection().getResponseMessage() == "unknown HTTP response") {
+            if (backend.getConnection().getResponseMessage() == "unknown HTTP response") {
                 throw new IOException("unknown HTTP response");
             }
             getProxySelector().onSuccess(context, url, proxy);
@@ -422,9 +422,9 @@ public class HttpClientImpl implements HttpClientInterface {
             if (Thread.interrupted()) {
                 throw Exceptions.addSuppressed(new InterruptedException(), e);
             }
-            HTTPProxy usedProxy = httpBackend2.getProxy();
+            HTTPProxy usedProxy = backend.getProxy();
 
-            if (isProxyAuthRequired(e, httpBackend2)) {
+            if (isProxyAuthRequired(e, backend)) {
                 info("Proxy Auth Required");
                 // The counter starts at 1 on the first updateProxyAuth call and grows with each
                 // rejected credential. The loop ends only when the selector returns null or a
@@ -432,18 +432,18 @@ public class HttpClientImpl implements HttpClientInterface {
                 int retries = 0;
                 while (true) {
                     // Proxy is not OK, Proxy Auth Required.
-                    final HTTPProxy newProxy = getProxySelector().updateProxyAuth(context, ++retries, usedProxy, getProxyAuthHeaders(e, httpBackend2), url);
+                    final HTTPProxy newProxy = getProxySelector().updateProxyAuth(context, ++retries, usedProxy, getProxyAuthHeaders(e, backend), url);
                     if (newProxy != null) {
 
                         info("Proxy Auth try 2: " + newProxy + " Native HTTP:" + newProxy.isPreferNativeImplementation());
                         try {
 
-                            httpBackend2.setProxy(newProxy);
+                            backend.setProxy(newProxy);
                             usedProxy = newProxy;
                             postProgressCallback.onTry(newProxy);
 
                             final ByteArrayOutputStream retryBaos = new ByteArrayOutputStream();
-                            httpBackend2.postPage(url, postData, retryBaos, uploadProgress, downloadProgress);
+                            backend.postPage(url, postData, retryBaos, uploadProgress, downloadProgress);
                             ret = retryBaos.toByteArray();
 
                             getProxySelector().onSuccess(context, url, newProxy);
@@ -455,7 +455,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
                             // A failure that no longer asks for auth means the credentials passed.
                             // The proxy is reported before the error is rethrown.
-                            if (!isProxyAuthRequired(e1, httpBackend2)) {
+                            if (!isProxyAuthRequired(e1, backend)) {
                                 info("No proxy Auth");
                                 validateProxySuccessOnIOException(context, e1, getProxySelector(), newProxy, url);
 
@@ -485,19 +485,19 @@ public class HttpClientImpl implements HttpClientInterface {
         final ProxySelectorInterface proxyManager = getProxySelector();
         List<HTTPProxy> proxyList = proxyManager.getProxies(context, url);
         info("GET " + url + " via " + proxyList);
-        final HttpBackend httpBackend2;
-        httpBackend2 = createHTTPBackend();
+        final HttpBackend backend;
+        backend = createHTTPBackend();
 
-        this.httpBackend = httpBackend2;
+        this.httpBackend = backend;
         try {
             IOException firstIOException = null;
             for (HTTPProxy proxy : proxyList) {
 
                 try {
 
-                    return internalPostWithProxy(context, url, postData, httpBackend2, postProgressCallback, proxy);
+                    return internalPostWithProxy(context, url, postData, backend, postProgressCallback, proxy);
                 } catch (final IOException e) {
-                    proxy = httpBackend2.getProxy();
+                    proxy = backend.getProxy();
                     if (firstIOException == null) {
                         firstIOException = e;
                     }
@@ -529,7 +529,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
                     try {
 
-                        return internalPostWithProxy(context, url, postData, httpBackend2, postProgressCallback, newProxy);
+                        return internalPostWithProxy(context, url, postData, backend, postProgressCallback, newProxy);
                     } catch (final IOException e) {
 
                         // The proxy reported below is the one handed out by the selector, not the
@@ -559,7 +559,7 @@ public class HttpClientImpl implements HttpClientInterface {
             if (firstIOException == null) {
                 throw new NoConnectionException("Could not Connect to " + url);
             }
-            if (isProxyAuthRequired(firstIOException, httpBackend2)) {
+            if (isProxyAuthRequired(firstIOException, backend)) {
                 throw new NoConnectionException("Proxy Auth failed", firstIOException);
             }
             throw firstIOException;
@@ -593,11 +593,11 @@ public class HttpClientImpl implements HttpClientInterface {
         List<HTTPProxy> proxyList = proxyManager.getProxies(context, url);
 
         info("GET " + url + " via " + proxyList);
-        final HttpBackend httpBackend2;
+        final HttpBackend backend;
 
-        httpBackend2 = createHTTPBackend();
+        backend = createHTTPBackend();
 
-        this.httpBackend = httpBackend2;
+        this.httpBackend = backend;
 
         try {
             IOException firstIOException = null;
@@ -605,9 +605,9 @@ public class HttpClientImpl implements HttpClientInterface {
 
                 try {
 
-                    return internalGetWithProxy(context, url, httpBackend2, progressCallback, proxy);
+                    return internalGetWithProxy(context, url, backend, progressCallback, proxy);
                 } catch (final IOException e) {
-                    proxy = httpBackend2.getProxy();
+                    proxy = backend.getProxy();
 
                     if (firstIOException == null) {
                         firstIOException = e;
@@ -640,7 +640,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
                     try {
 
-                        return internalGetWithProxy(context, url, httpBackend2, progressCallback, newProxy);
+                        return internalGetWithProxy(context, url, backend, progressCallback, newProxy);
                     } catch (final IOException e) {
 
                         if (firstIOException == null) {
@@ -668,7 +668,7 @@ public class HttpClientImpl implements HttpClientInterface {
             if (firstIOException == null) {
                 throw new NoConnectionException("Could not Connect to " + url);
             }
-            if (isProxyAuthRequired(firstIOException, httpBackend2)) {
+            if (isProxyAuthRequired(firstIOException, backend)) {
                 throw new NoConnectionException("Proxy Auth failed", firstIOException);
             }
             throw firstIOException;
@@ -682,8 +682,8 @@ public class HttpClientImpl implements HttpClientInterface {
     }
 
     public HTTPConnection getConnection() {
-        final HttpBackend httpBackend2 = getHttpBackend();
-        return httpBackend2 == null ? null : httpBackend2.getConnection();
+        final HttpBackend backend = getHttpBackend();
+        return backend == null ? null : backend.getConnection();
     }
 
     /**
@@ -706,7 +706,7 @@ public class HttpClientImpl implements HttpClientInterface {
      * only when a real proxy (not NONE) is set. A ProxyAuthException anywhere in the chain
      * replaces the result with the single marker "ProxyAuthException". The result may be null.
      */
-    private List<String> getProxyAuthHeaders(IOException e, HttpBackend httpBackend2) {
+    private List<String> getProxyAuthHeaders(IOException e, HttpBackend backend) {
         List<String> proxyAuths = null;
         InvalidResponseCode irc = Exceptions.getInstanceof(e, InvalidResponseCode.class);
 
@@ -715,8 +715,8 @@ public class HttpClientImpl implements HttpClientInterface {
 
         }
         if (proxyAuths == null) {
-            if (httpBackend2.getConnection() != null && httpBackend2.getProxy() != null && !HTTPProxy.NONE.equals(httpBackend2.getProxy())) {
-                proxyAuths = httpBackend2.getConnection().getHeaderFields("proxy-authenticate");
+            if (backend.getConnection() != null && backend.getProxy() != null && !HTTPProxy.NONE.equals(backend.getProxy())) {
+                proxyAuths = backend.getConnection().getHeaderFields("proxy-authenticate");
 
             }
         }
@@ -793,7 +793,7 @@ public class HttpClientImpl implements HttpClientInterface {
      * complete file in file order. Hooks, when given, replace the file streams and are told about
      * the prehash phase.
      */
-    private String internalActualDownload(HttpBackend httpBackend2, final HTTPProxy proxy, URL url, final File file, final ProgressCallback progressCallback, DownloadHooksInterface hooks) throws TransportException, InterruptedException, IOException {
+    private String internalActualDownload(HttpBackend backend, final HTTPProxy proxy, URL url, final File file, final ProgressCallback progressCallback, DownloadHooksInterface hooks) throws TransportException, InterruptedException, IOException {
         FileOutputStream boas = null;
 
         try {
@@ -855,7 +855,7 @@ public class HttpClientImpl implements HttpClientInterface {
                 // Opened in append mode and only after prehashing, so the file's bytes reach the
                 // digest before the new bytes do.
                 boas = hooks == null ? new FileOutputStream(file, true) : hooks.openOutputStream(file, true);
-                httpBackend2.download(url, new DownloadProgress() {
+                backend.download(url, new DownloadProgress() {
 
                     @Override
                     public void increaseLoaded(long increase) {
@@ -931,7 +931,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
                 byte[] digest = md.digest();
 
-                if (httpBackend2.getConnection().getResponseMessage() == "unknown HTTP response") {
+                if (backend.getConnection().getResponseMessage() == "unknown HTTP response") {
                     throw new IOException("unknown HTTP response");
                 }
                 return HexFormatter.byteArrayToHex(digest);
@@ -956,7 +956,7 @@ public class HttpClientImpl implements HttpClientInterface {
                     } else {
                         hooks.deleteFileIfExists(file);
                     }
-                    return internalActualDownload(httpBackend2, proxy, url, file, progressCallback, hooks);
+                    return internalActualDownload(backend, proxy, url, file, progressCallback, hooks);
                 } catch (InterruptedException ie) {
                     // Whatever the retry throws carries the original range error as suppressed.
                     Exceptions.addSuppressed(ie, e);
@@ -976,15 +976,15 @@ public class HttpClientImpl implements HttpClientInterface {
     /**
      * The selector learns of success only after the whole file has been written and hashed.
      */
-    protected String internalDownloadWithProxy(Object context, URL url, HttpBackend httpBackend2, final HTTPProxy proxy, final File file, final ProgressCallback progressCallback, DownloadHooksInterface hooks) throws TransportException, InterruptedException, IOException, ProxySelectorException {
+    protected String internalDownloadWithProxy(Object context, URL url, HttpBackend backend, final HTTPProxy proxy, final File file, final ProgressCallback progressCallback, DownloadHooksInterface hooks) throws TransportException, InterruptedException, IOException, ProxySelectorException {
 
         String sha256;
         try {
 
-            httpBackend2.setProxy(proxy);
+            backend.setProxy(proxy);
             getLogger().info("Try Proxy: " + proxy);
             info("Download to " + file + " Size before: " + file.length() + " bytes");
-            sha256 = internalActualDownload(httpBackend2, proxy, url, file, progressCallback, hooks);
+            sha256 = internalActualDownload(backend, proxy, url, file, progressCallback, hooks);
             getProxySelector().onSuccess(context, url, proxy);
             info("Connection ok. Downloaded " + file + ": " + file.length() + " bytes");
             return sha256;
@@ -995,29 +995,29 @@ public class HttpClientImpl implements HttpClientInterface {
             if (Thread.interrupted()) {
                 throw Exceptions.addSuppressed(new InterruptedException(), e);
             }
-            HTTPProxy usedProxy = httpBackend2.getProxy();
+            HTTPProxy usedProxy = backend.getProxy();
 
-            if (isProxyAuthRequired(e, httpBackend2)) {
+            if (isProxyAuthRequired(e, backend)) {
                 log(e);
                 info("Proxy Auth Required");
                 int retries = 0;
                 while (true) {
                     // Proxy is not OK, Proxy Auth Required.
-                    final HTTPProxy newProxy = getProxySelector().updateProxyAuth(context, ++retries, usedProxy, getProxyAuthHeaders(e, httpBackend2), url);
+                    final HTTPProxy newProxy = getProxySelector().updateProxyAuth(context, ++retries, usedProxy, getProxyAuthHeaders(e, backend), url);
                     if (newProxy != null) {
 
                         info("Proxy Auth try1: " + usedProxy + " Native HTTP:" + usedProxy.isPreferNativeImplementation());
                         try {
 
-                            httpBackend2.setProxy(newProxy);
+                            backend.setProxy(newProxy);
                             usedProxy = newProxy;
                             info("Download to " + file + " Size before: " + file.length() + " bytes");
-                            sha256 = internalActualDownload(httpBackend2, newProxy, url, file, progressCallback, hooks);
+                            sha256 = internalActualDownload(backend, newProxy, url, file, progressCallback, hooks);
                             info("Connection ok. Downloaded " + file + ": " + file.length() + " bytes");
                             getProxySelector().onSuccess(context, url, newProxy);
                             return sha256;
                         } catch (final IOException e1) {
-                            if (!isProxyAuthRequired(e1, httpBackend2)) {
+                            if (!isProxyAuthRequired(e1, backend)) {
                                 // No more AUTH Required.Throw
                                 validateProxySuccessOnIOException(context, e1, getProxySelector(), newProxy, url);
                                 throw e1;
@@ -1055,7 +1055,7 @@ public class HttpClientImpl implements HttpClientInterface {
     /**
      * progressCallback may be null, and then no progress object is passed to the backend.
      */
-    protected byte[] internalGetWithProxy(Object context, final URL url, HttpBackend httpBackend2, final ProgressCallback progressCallback, final HTTPProxy proxy) throws InterruptedException, IOException, ProxySelectorException {
+    protected byte[] internalGetWithProxy(Object context, final URL url, HttpBackend backend, final ProgressCallback progressCallback, final HTTPProxy proxy) throws InterruptedException, IOException, ProxySelectorException {
         byte[] ret;
 
         final DownloadProgress downloadProgress;
@@ -1113,10 +1113,10 @@ public class HttpClientImpl implements HttpClientInterface {
         }
         try {
 
-            httpBackend2.setProxy(proxy);
+            backend.setProxy(proxy);
             info("Get Try with Proxy " + proxy);
-            ret = httpBackend2.download(url, downloadProgress, -1);
-            if (httpBackend2.getConnection().getResponseMessage() == "unknown HTTP response") {
+            ret = backend.download(url, downloadProgress, -1);
+            if (backend.getConnection().getResponseMessage() == "unknown HTTP response") {
                 throw new IOException("unknown HTTP response");
             }
             getProxySelector().onSuccess(context, url, proxy);
@@ -1128,24 +1128,24 @@ public class HttpClientImpl implements HttpClientInterface {
             if (Thread.interrupted()) {
                 throw Exceptions.addSuppressed(new InterruptedException(), e);
             }
-            HTTPProxy usedProxy = httpBackend2.getProxy();
+            HTTPProxy usedProxy = backend.getProxy();
 
             // Same auth retry as in post: ask the selector, retry with the new proxy, and stop
             // when it returns null.
-            if (isProxyAuthRequired(e, httpBackend2)) {
+            if (isProxyAuthRequired(e, backend)) {
                 info("Proxy Auth Required");
                 int retries = 0;
                 while (true) {
                     // Proxy is not OK, Proxy Auth Required.
-                    final HTTPProxy newProxy = getProxySelector().updateProxyAuth(context, ++retries, usedProxy, getProxyAuthHeaders(e, httpBackend2), url);
+                    final HTTPProxy newProxy = getProxySelector().updateProxyAuth(context, ++retries, usedProxy, getProxyAuthHeaders(e, backend), url);
                     if (newProxy != null) {
 
                         info("Proxy Auth try 2: " + newProxy + " Native HTTP:" + newProxy.isPreferNativeImplementation());
                         try {
 
-                            httpBackend2.setProxy(newProxy);
+                            backend.setProxy(newProxy);
                             usedProxy = newProxy;
-                            ret = httpBackend2.download(url, downloadProgress, -1);
+                            ret = backend.download(url, downloadProgress, -1);
                             getProxySelector().onSuccess(context, url, newProxy);
                             info("Connection OK: " + ret.length + " Bytes loaded");
                             return ret;
@@ -1153,7 +1153,7 @@ public class HttpClientImpl implements HttpClientInterface {
                         } catch (final IOException e1) {
                             log(e1);
 
-                            if (!isProxyAuthRequired(e1, httpBackend2)) {
+                            if (!isProxyAuthRequired(e1, backend)) {
                                 // No more AUTH Required.Throw
                                 info("No proxy Auth");
                                 validateProxySuccessOnIOException(context, e1, getProxySelector(), newProxy, url);
@@ -1181,7 +1181,7 @@ public class HttpClientImpl implements HttpClientInterface {
      * 407 or a Proxy-Authenticate header. The backend's current connection is checked only for a
      * real proxy, since a direct connection has no proxy to authenticate against.
      */
-    protected boolean isProxyAuthRequired(IOException e, HttpBackend httpBackend2) {
+    protected boolean isProxyAuthRequired(IOException e, HttpBackend backend) {
         if (Exceptions.containsInstanceOf(e, ProxyAuthException.class)) {
             return true;
         }
@@ -1194,9 +1194,9 @@ public class HttpClientImpl implements HttpClientInterface {
                 return true;
             }
         }
-        if (httpBackend2.getConnection() != null && httpBackend2.getProxy() != null && !HTTPProxy.NONE.equals(httpBackend2.getProxy())) {
-            List<String> proxyAuths = httpBackend2.getConnection().getHeaderFields("proxy-authenticate");
-            int responseCode = httpBackend2.getConnection().getResponseCode();
+        if (backend.getConnection() != null && backend.getProxy() != null && !HTTPProxy.NONE.equals(backend.getProxy())) {
+            List<String> proxyAuths = backend.getConnection().getHeaderFields("proxy-authenticate");
+            int responseCode = backend.getConnection().getResponseCode();
             if (responseCode == HTTPConstants.ResponseCode.PROXY_AUTH_REQUIRED.getCode() || (proxyAuths != null && proxyAuths.size() > 0)) {
                 return true;
             }
