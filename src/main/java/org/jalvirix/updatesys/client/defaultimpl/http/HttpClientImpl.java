@@ -167,8 +167,7 @@ public class HttpClientImpl implements HttpClientInterface {
     @Override
     public synchronized String download(Object context, final URL url, final File file, final ProgressCallback progressCallback, final DownloadHooksInterface hooks) throws TransportException, InterruptedException, ProxySelectorException {
 
-        final ProxySelectorInterface proxyManager = getProxySelector();
-        List<HTTPProxy> proxyList = proxyManager.getProxies(context, url);
+        List<HTTPProxy> proxyList = getProxySelector().getProxies(context, url);
 
         info("GET " + url + " via " + proxyList);
         final HttpBackend backend;
@@ -482,8 +481,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
     @Override
     public synchronized byte[] post(Object context, final URL url, byte[] postData, boolean askForConnection, final PostProgressCallback postProgressCallback) throws TransportException, InterruptedException, ProxySelectorException {
-        final ProxySelectorInterface proxyManager = getProxySelector();
-        List<HTTPProxy> proxyList = proxyManager.getProxies(context, url);
+        List<HTTPProxy> proxyList = getProxySelector().getProxies(context, url);
         info("GET " + url + " via " + proxyList);
         final HttpBackend backend;
         backend = createHTTPBackend();
@@ -589,8 +587,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
         }
 
-        final ProxySelectorInterface proxyManager = getProxySelector();
-        List<HTTPProxy> proxyList = proxyManager.getProxies(context, url);
+        List<HTTPProxy> proxyList = getProxySelector().getProxies(context, url);
 
         info("GET " + url + " via " + proxyList);
         final HttpBackend backend;
