@@ -791,7 +791,7 @@ public class HttpClientImpl implements HttpClientInterface {
      * the prehash phase.
      */
     private String internalActualDownload(HttpBackend backend, final HTTPProxy proxy, URL url, final File file, final ProgressCallback progressCallback, DownloadHooksInterface hooks) throws TransportException, InterruptedException, IOException {
-        FileOutputStream boas = null;
+        FileOutputStream fos = null;
 
         try {
             try {
@@ -851,7 +851,7 @@ public class HttpClientImpl implements HttpClientInterface {
                 }
                 // Opened in append mode and only after prehashing, so the file's bytes reach the
                 // digest before the new bytes do.
-                boas = hooks == null ? new FileOutputStream(file, true) : hooks.openOutputStream(file, true);
+                fos = hooks == null ? new FileOutputStream(file, true) : hooks.openOutputStream(file, true);
                 backend.download(url, new DownloadProgress() {
 
                     @Override
@@ -924,7 +924,7 @@ public class HttpClientImpl implements HttpClientInterface {
                         }
                     }
 
-                }, -1, boas, file.length());
+                }, -1, fos, file.length());
 
                 byte[] digest = md.digest();
 
@@ -938,7 +938,7 @@ public class HttpClientImpl implements HttpClientInterface {
                 throw new TransportException(e);
             } finally {
                 try {
-                    boas.close();
+                    fos.close();
                 } catch (final Throwable e) {
                 }
             }
