@@ -1207,11 +1207,11 @@ public class HttpClientImpl implements HttpClientInterface {
      * Only a 404 that is the direct cause is reduced to an info line. A deeper 404 is logged in
      * full.
      */
-    private void log(Exception e1) {
-        LogInterface logger2 = getLogger();
-        if (logger2 != null) {
-            if (e1.getCause() != null && e1.getCause() instanceof InvalidResponseCode) {
-                if (((InvalidResponseCode) e1.getCause()).getCode() == HTTPConstants.ResponseCode.ERROR_NOT_FOUND.getCode()) {
+    private void log(Exception e) {
+        LogInterface lLogger = getLogger();
+        if (lLogger != null) {
+            if (e.getCause() != null && e.getCause() instanceof InvalidResponseCode) {
+                if (((InvalidResponseCode) e.getCause()).getCode() == HTTPConstants.ResponseCode.ERROR_NOT_FOUND.getCode()) {
                     // Not Found.... not a big deal...
                     info("ResponseCode: 404");
                     return;
@@ -1219,7 +1219,7 @@ public class HttpClientImpl implements HttpClientInterface {
                 }
             }
 
-            logger2.log(e1);
+            lLogger.log(e);
         }
 
     }
