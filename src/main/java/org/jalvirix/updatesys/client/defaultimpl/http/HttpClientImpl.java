@@ -106,7 +106,7 @@ public class HttpClientImpl implements HttpClientInterface {
         }
         InvalidResponseCode ivrc = Exceptions.getInstanceof(e, InvalidResponseCode.class);
         if (ivrc != null) {
-            if (ivrc.getCode() == 404) {
+            if (ivrc.getCode() == HTTPConstants.ResponseCode.ERROR_NOT_FOUND.getCode()) {
                 // check if this is our updaterserver error..
                 try {
                     if (ivrc.getConnection().getURL().toString().contains("/lastchance")) {
@@ -1036,7 +1036,7 @@ public class HttpClientImpl implements HttpClientInterface {
             // Any other failure is logged in full.
             if (url.toString().contains("/lastchance")) {
                 InvalidResponseCode ivrc = Exceptions.getInstanceof(e, InvalidResponseCode.class);
-                if (ivrc != null && ivrc.getCode() == 404) {
+                if (ivrc != null && ivrc.getCode() == HTTPConstants.ResponseCode.ERROR_NOT_FOUND.getCode()) {
                     info(NO_LAST_CHANCE_FOUND_GOOD);
                 } else {
                     log(e);
