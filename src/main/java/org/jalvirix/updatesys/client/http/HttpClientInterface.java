@@ -20,13 +20,13 @@ public interface HttpClientInterface {
 
     byte[] get(Object caller, URL url) throws TransportException, InterruptedException, ProxySelectorException;
 
-    byte[] get(Object caller, URL url, ProgressCallback postProgressCallback, boolean enforceSSLTrafficAsHost) throws TransportException, InterruptedException, ProxySelectorException;
+    byte[] get(Object caller, URL url, ProgressCallback progressCallback, boolean askForConnection) throws TransportException, InterruptedException, ProxySelectorException;
 
     public ProxySelectorInterface getProxySelector();
 
     void setProxySelector(ProxySelectorInterface selector);
 
-    public byte[] get(Object caller, URL url, boolean enforceSSLTrafficAsHost) throws TransportException, InterruptedException, ProxySelectorException;
+    public byte[] get(Object caller, URL url, boolean askForConnection) throws TransportException, InterruptedException, ProxySelectorException;
 
-    byte[] post(Object caller, URL url, byte[] postBytes, boolean enforceSSLTrafficAsHost, PostProgressCallback postProgressCallback) throws TransportException, InterruptedException, ProxySelectorException;
+    byte[] post(Object caller, URL url, byte[] postBytes, boolean askForConnection, PostProgressCallback postProgressCallback) throws TransportException, InterruptedException, ProxySelectorException;
 }
