@@ -767,18 +767,18 @@ public class UpdateClient {
         }
 
         @Override
-        public void setLoadedBytes(long i) {
-            updateLoadedBytes(i);
+        public void setLoadedBytes(long loaded) {
+            updateLoadedBytes(loaded);
         }
 
         @Override
-        public void updateTotalBytes(long i) {
+        public void updateTotalBytes(long total) {
         }
 
         @Override
-        public void updateLoadedBytes(long i) {
+        public void updateLoadedBytes(long loaded) {
             if (size > 0) {
-                progress.setStepValue(i, size);
+                progress.setStepValue(loaded, size);
             }
         }
 

@@ -15,15 +15,15 @@ public class GETProgressAdapter implements ProgressCallback {
     }
 
     @Override
-    public void setLoadedBytes(long i) {
+    public void setLoadedBytes(long loaded) {
     }
 
     @Override
-    public void updateTotalBytes(long i) {
+    public void updateTotalBytes(long total) {
     }
 
     @Override
-    public void updateLoadedBytes(long i) {
+    public void updateLoadedBytes(long loaded) {
     }
 
     @Override

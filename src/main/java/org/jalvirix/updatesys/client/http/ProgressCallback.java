@@ -11,11 +11,11 @@ import org.jalvirix.utils.net.httpconnection.HTTPConnection;
 public interface ProgressCallback {
     void onConnect(HTTPConnection conn) throws IOException;
 
-    void setLoadedBytes(long i);
+    void setLoadedBytes(long loaded);
 
-    void updateTotalBytes(long i);
+    void updateTotalBytes(long total);
 
-    void updateLoadedBytes(long i);
+    void updateLoadedBytes(long loaded);
 
     void onConnected(HTTPConnection conn) throws IOException;
 
