@@ -580,12 +580,12 @@ public class ProxySelectorImpl implements ProxySelectorInterface {
                 final ProxyDialog pd = createDialogForProxyAuthMissing(usedProxy, url);
                 pd.setAuthRequired(true);
                 try {
-                    HTTPProxy ret1 = dialog(caller, pd);
-                    if (usedProxy != ret1) {
-                        replaceMap.put(usedProxy, ret1);
+                    HTTPProxy userProxy = dialog(caller, pd);
+                    if (usedProxy != userProxy) {
+                        replaceMap.put(usedProxy, userProxy);
                     }
 
-                    return ret1;
+                    return userProxy;
                 } catch (DialogClosedException e) {
                     logger.log(e);
                 } catch (DialogCanceledException e) {
