@@ -1,5 +1,5 @@
 package org.jalvirix.updatesys.client;
 
 public interface UrlModifier {
-    public String run(String se);
+    public String run(String url);
 }
