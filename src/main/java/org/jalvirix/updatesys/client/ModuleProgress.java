@@ -40,8 +40,8 @@ public class ModuleProgress {
         this.reset();
     }
 
-    public ModuleProgress(ModuleProgress... fordwarder) {
-        this.forwarder = fordwarder;
+    public ModuleProgress(ModuleProgress... forwarder) {
+        this.forwarder = forwarder;
     }
 
     public void fillStep() {
