@@ -91,15 +91,14 @@ public class ModuleProgress {
 
     public void setStepValue(long value, long total) {
         if (this.isLocked()) return;
-        this.setStepValue((double) value / (double) total);
+        this.setStepValue((double) value / total);
     }
 
     public long getEta() {
         final double speed = this.getSpeed();
         if (speed <= 0) return -1;
         final double vol = this.startValue + (1 - this.startValue) * this.stepVolume - this.value;
-        final long ret = (long) (vol / speed);
-        return ret;
+        return (long) (vol / speed);
     }
 
     public double getSpeed() {
