@@ -117,8 +117,7 @@ public class DefaultPathBuilder implements PathBuilder {
 
                     @Override
                     public int compare(final ReplacerInterface o1, final ReplacerInterface o2) {
-                        final int rc = compare(o2.getKey().length(), o1.getKey().length());
-                        return rc;
+                        return compare(o2.getKey().length(), o1.getKey().length());
                     }
                 });
 
@@ -157,9 +156,7 @@ public class DefaultPathBuilder implements PathBuilder {
             for (final ReplacerInterface r : replacerListSortedOnKeyLength) {
                 if (relPath.startsWith(r.getKey())) {
                     String value = r.getValue(updateClient);
-                    AbsoluteFile a = new AbsoluteFile(r.getKey(), value, relPath);
-
-                    return a;
+                    return new AbsoluteFile(r.getKey(), value, relPath);
                 }
             }
         }
