@@ -187,8 +187,8 @@ public class DefaultPathBuilder implements PathBuilder {
                 for (final Map.Entry<String, String> entr : System.getenv().entrySet()) {
 
                     if (StringUtils.equalsIgnoreCase(entr.getKey(), s) && StringUtils.isNotEmpty(entr.getValue())) {
-                        File testProgramFiles = new File(entr.getValue());
-                        if (testProgramFiles.exists()) {
+                        File programData = new File(entr.getValue());
+                        if (programData.exists()) {
                             ret = entr.getValue();
                             break m;
                         }
