@@ -51,7 +51,7 @@ public class BackupFileReader {
         do {
             line = this.reader.readLine();
         } while ("".equals(line));
-        if ("MODIFY".equals(line)) {
+        if (ReplaceExistingFileInstallAction.ID.equals(line)) {
             return ReplaceExistingFileInstallAction.read(this.reader);
         }
         if (NewFileInstallAction.ID.equals(line)) {
