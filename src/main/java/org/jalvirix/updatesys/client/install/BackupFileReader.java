@@ -16,11 +16,11 @@ public class BackupFileReader {
     private long           size;
     private long           loaded;
 
-    public BackupFileReader(final UpdateClient cl, final File write) throws UnsupportedEncodingException, MalformedURLException, ExtIOException, InterruptedException {
-        this.size = write.length();
+    public BackupFileReader(final UpdateClient cl, final File file) throws UnsupportedEncodingException, MalformedURLException, ExtIOException, InterruptedException {
+        this.size = file.length();
         this.loaded = 0;
 
-        this.reader = new BufferedReader(new InputStreamReader(cl.getFileSystem().openFileInputStream(write), "UTF-8")) {
+        this.reader = new BufferedReader(new InputStreamReader(cl.getFileSystem().openFileInputStream(file), "UTF-8")) {
             @Override
             public String readLine() throws IOException {
                 final String ret = super.readLine();

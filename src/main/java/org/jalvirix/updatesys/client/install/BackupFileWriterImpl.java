@@ -23,20 +23,20 @@ public class BackupFileWriterImpl extends AbstractBackupFileWriter {
     private final HashSet<Integer> set;
     private FileOutputStream       fos;
 
-    public BackupFileWriterImpl(final UpdateClient cl, final File write) throws ExtIOException, InterruptedException {
-        this(cl, write, false);
+    public BackupFileWriterImpl(final UpdateClient cl, final File file) throws ExtIOException, InterruptedException {
+        this(cl, file, false);
     }
 
-    public BackupFileWriterImpl(final UpdateClient cl, final File write, final boolean appendIfExists) throws ExtIOException, InterruptedException {
-        this.file = write;
-        write.getParentFile().mkdirs();
-        if (appendIfExists && write.exists() && write.length() > 0) {
+    public BackupFileWriterImpl(final UpdateClient cl, final File file, final boolean appendIfExists) throws ExtIOException, InterruptedException {
+        this.file = file;
+        file.getParentFile().mkdirs();
+        if (appendIfExists && file.exists() && file.length() > 0) {
             this.set = new HashSet<Integer>();
             InstallerAction action;
 
             BackupFileReader br;
             try {
-                br = new BackupFileReader(cl, write);
+                br = new BackupFileReader(cl, file);
                 try {
                     while ((action = br.read()) != null) {
                         this.set.add(action.hashCode());
@@ -56,8 +56,8 @@ public class BackupFileWriterImpl extends AbstractBackupFileWriter {
         }
         try {
             final FileAccessHandler fileSystem = cl.getFileSystem();
-            fileSystem.mkdirs(write.getParentFile());
-            this.writer = new BufferedWriter(new OutputStreamWriter(this.fos = fileSystem.openFileOutputStream(write, appendIfExists), "UTF-8"));
+            fileSystem.mkdirs(file.getParentFile());
+            this.writer = new BufferedWriter(new OutputStreamWriter(this.fos = fileSystem.openFileOutputStream(file, appendIfExists), "UTF-8"));
 
         } catch (final ExtIOException e) {
             try {
