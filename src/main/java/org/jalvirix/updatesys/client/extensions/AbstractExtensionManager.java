@@ -56,7 +56,7 @@ public abstract class AbstractExtensionManager implements ExtensionManagerInterf
         }
         if (file.isDirectory()) {
             for (final AbsoluteFile f : file.listFiles()) {
-                if (!f.getName().endsWith(".updRemoved")) {
+                if (!f.getName().endsWith(DeleteFileOrFolderV2.UPD_REMOVED)) {
                     this.installServerOptionUpdate(cso, backupFileWriter, f.getRelative());
                 }
 
@@ -64,9 +64,9 @@ public abstract class AbstractExtensionManager implements ExtensionManagerInterf
         }
         getLogger().info("Remove " + file);
         int i = 0;
-        AbsoluteFile removed = this.getUpdateClient().convertRelPath(path + "." + (i++) + ".updRemoved");
+        AbsoluteFile removed = this.getUpdateClient().convertRelPath(path + "." + (i++) + DeleteFileOrFolderV2.UPD_REMOVED);
         while (removed.exists()) {
-            removed = this.getUpdateClient().convertRelPath(path + "." + (i++) + ".updRemoved");
+            removed = this.getUpdateClient().convertRelPath(path + "." + (i++) + DeleteFileOrFolderV2.UPD_REMOVED);
         }
         if (backupFileWriter != null) {
             backupFileWriter.write(new DeleteFileOrFolderV2(removed.getRelative(), path));
