@@ -25,7 +25,7 @@ public class ConnectServiceExecutionException extends InstallException {
             if (action != null && ret.getAction() == null) {
                 ret.setAction(action);
             }
-            return (ConnectServiceExecutionException) e;
+            return ret;
         } else {
             return new ConnectServiceExecutionException(updateClient, e, errorMessage, name, action);
         }
