@@ -575,9 +575,8 @@ public class Tracker {
         if (file != null && file.isFile()) {
 
             final String json = getUpdateClient().getFileSystem().readFileToString(file);
-            final List<TrackDataItemLogEntry> entries = JSonStorage.restoreFromString(json, new TypeRef<ArrayList<TrackDataItemLogEntry>>() {
+            return JSonStorage.restoreFromString(json, new TypeRef<ArrayList<TrackDataItemLogEntry>>() {
             });
-            return entries;
         }
         return null;
     }
@@ -590,8 +589,7 @@ public class Tracker {
         if (throwable == null) {
             return null;
         }
-        final ExceptionTrackData data = new ExceptionTrackData(throwable);
-        return data;
+        return new ExceptionTrackData(throwable);
     }
 
     /**
