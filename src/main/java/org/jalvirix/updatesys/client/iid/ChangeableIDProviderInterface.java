@@ -9,6 +9,6 @@ public interface ChangeableIDProviderInterface extends IDProvider {
     /**
      * In AbstractChangeableIDProvider, true means a new pending ID was stored and saved.
      */
-    boolean updateID(String createUniqueID) throws InterruptedException, ExtIOException;
+    boolean updateID(String newID) throws InterruptedException, ExtIOException;
 
 }

@@ -13,7 +13,7 @@ public interface IDProvider {
 
     boolean hasValidID() throws InterruptedException, ExtIOException;
 
-    void onServerSentAcceptedID(String string) throws InterruptedException, ExtIOException;
+    void onServerSentAcceptedID(String acceptedID) throws InterruptedException, ExtIOException;
 
     void appendToUrl(StringBuilder sb) throws InterruptedException, ExtIOException;
 
