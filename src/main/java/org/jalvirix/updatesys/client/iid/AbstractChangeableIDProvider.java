@@ -258,9 +258,9 @@ public abstract class AbstractChangeableIDProvider implements ChangeableIDProvid
      * written. History is appended only when the file actually changed.
      */
     protected void save() throws ExtIOException, InterruptedException {
-        final IDsStorable old = ids;
-        if (writeString(getIdFile(), JSonStorage.serializeToJson(old))) {
-            getLogger().info(getClient().getSetup().getApplicationIdentifier() + ": Saved UIDs: " + JSonStorage.serializeToJson(old));
+        final IDsStorable saved = ids;
+        if (writeString(getIdFile(), JSonStorage.serializeToJson(saved))) {
+            getLogger().info(getClient().getSetup().getApplicationIdentifier() + ": Saved UIDs: " + JSonStorage.serializeToJson(saved));
             File historyFile = new File(getIdFile().getAbsolutePath() + ".history");
             FileOutputStream fos = getClient().getFileSystem().openFileOutputStream(historyFile, true);
             try {
@@ -271,7 +271,7 @@ public abstract class AbstractChangeableIDProvider implements ChangeableIDProvid
                         // we have already another entry;
                         fos.write(",\r\n".getBytes(UpdateClient.UTF8));
                     }
-                    JSonStorage.getMapper().writeObject(fos, new HistoryEntry(old));
+                    JSonStorage.getMapper().writeObject(fos, new HistoryEntry(saved));
                 } finally {
 
                     fos.close();
