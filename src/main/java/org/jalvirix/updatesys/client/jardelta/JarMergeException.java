@@ -10,8 +10,8 @@ public class JarMergeException extends Exception {
         super(e);
     }
     
-    public JarMergeException(String relPath, Exception e) {
-        super(relPath, e);
+    public JarMergeException(String message, Exception e) {
+        super(message, e);
     }
     
 }

@@ -3,6 +3,6 @@ package org.jalvirix.updatesys.client.jardelta;
 public interface UpdateNotifyInterface
 {
 
-    void onUpdatedJarDiff(String Path);
+    void onUpdatedJarDiff(String path);
 
 }
