@@ -61,8 +61,8 @@ public class UninstallOptions {
         return this.meta;
     }
 
-    public void setMeta(boolean config) {
-        this.meta = config;
+    public void setMeta(boolean meta) {
+        this.meta = meta;
     }
 
     public boolean isSetup() {
