@@ -50,7 +50,7 @@ public class TestFileSystem extends AWTest {
 
             fs.moveFile(a, b, false);
             throw new WTFException();
-        } catch (CouldNotRenameFile file) {
+        } catch (CouldNotRenameFile e) {
             // expected: target exists and overwrite is off
         }
         fs.moveFile(createExistingFileWithContent(), createExistingFileWithContent(), true);
