@@ -148,8 +148,8 @@ public class ServiceInstallation {
                 connection.setReadTimeout(ServiceInstallation.READ_TIMEOUT_SERVICE);
                 try {
                     final String version = IO.readInputStreamToString(connection.getInputStream());
-                    final java.util.ArrayList<String> deployers = new ArrayList<String>();
-                    final java.util.ArrayList<String> providers = new ArrayList<String>();
+                    final ArrayList<String> deployers = new ArrayList<String>();
+                    final ArrayList<String> providers = new ArrayList<String>();
                     for (final String name : version.split("Key\\(s\\) ")) {
                         final String keyname = new Regex(name, "([^\\:]*)").getMatch(0);
                         final String[] types = new Regex(name, "- (\\S+) Key").getColumn(0);
