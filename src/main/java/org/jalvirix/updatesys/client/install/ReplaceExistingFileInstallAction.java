@@ -141,11 +141,11 @@ public class ReplaceExistingFileInstallAction extends InstallerAction {
             } catch (ClosedByInterruptException e) {
                 throw DefaultFileAccessHandler.wrapClosedByInterruptException(e);
             } catch (IOException e) {
-                throw (new CleanupException(e));
+                throw new CleanupException(e);
             } catch (NoSuchAlgorithmException e) {
-                throw (new CleanupException(e));
+                throw new CleanupException(e);
             } catch (RuntimeException e) {
-                throw (new CleanupException(e));
+                throw new CleanupException(e);
             }
         }
     }
