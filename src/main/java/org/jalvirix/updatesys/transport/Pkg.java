@@ -244,9 +244,9 @@ public class Pkg implements DataExchange<Pkg> {
         final ExtensionManagerInterface extensionManager = getExtensionManager();
         if (extensionManager != null) {
             // skip all extensions that are marked for uninstall
-            final Set<String> uiinstall = extensionManager.getRequestedUninstalls();
+            final Set<String> requestedUninstalls = extensionManager.getRequestedUninstalls();
             for (final String s : extensionManager.getInstalled()) {
-                if (uiinstall.contains(s)) {
+                if (requestedUninstalls.contains(s)) {
                     continue;
 
                 }
@@ -254,7 +254,7 @@ public class Pkg implements DataExchange<Pkg> {
             }
 
             for (final String s : extensionManager.getRequestedInstalls()) {
-                if (uiinstall.contains(s)) {
+                if (requestedUninstalls.contains(s)) {
                     continue;
 
                 }
