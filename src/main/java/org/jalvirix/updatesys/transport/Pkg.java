@@ -470,7 +470,7 @@ public class Pkg implements DataExchange<Pkg> {
     protected PackageJsonResponse replaceIncompleteResumePackageResponseInfo(final PackageJsonResponse packageResponse) {
         final DownloadPackageInfo info = getDownloadPackageInfo();
         if (packageResponse != null && info != null && info.getPkg() != null && packageResponse.getSize() == info.getSize() && StringUtils.equalsIgnoreCase(packageResponse.getHash(), info.getHash()) && packageResponse.getDestRevision() == info.getDest() && (packageResponse.getUrls() == null || packageResponse.getUrls().size() == 0)) {
-            PackageJsonResponse ret = new PackageJsonResponse(new PackageResponseInterface() {
+            return new PackageJsonResponse(new PackageResponseInterface() {
                 final private PackageJsonResponse pkg        = info.getPkg();
                 final private long                downloadID = packageResponse.getDownloadID();
 
@@ -558,7 +558,6 @@ public class Pkg implements DataExchange<Pkg> {
                 public void setChangeLogText(String text) {
                 }
             });
-            return ret;
         }
         return packageResponse;
     }

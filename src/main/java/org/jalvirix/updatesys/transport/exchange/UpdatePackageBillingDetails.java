@@ -79,8 +79,7 @@ public class UpdatePackageBillingDetails implements Storable {
     private JarSignature.JARDIFFSUPPORT jarDiffSupport           = null;
 
     public JarSignature.JARDIFFSUPPORT getJarDiffSupport() {
-        JarSignature.JARDIFFSUPPORT ret = jarDiffSupport;
-        return ret != null ? jarDiffSupport : JarSignature.JARDIFFSUPPORT.NONE;
+        return jarDiffSupport != null ? jarDiffSupport : JarSignature.JARDIFFSUPPORT.NONE;
     }
 
     public void setJarDiffSupport(JarSignature.JARDIFFSUPPORT jarDiffSupport) {
