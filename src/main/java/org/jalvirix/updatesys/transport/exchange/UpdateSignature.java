@@ -31,13 +31,13 @@ public class UpdateSignature {
     private boolean              compatibilityModeV1 = false;
     private byte[]               fileSHA256          = null;
 
-    public UpdateSignature(File file2, int revision2, final String path) {
-        this(file2, revision2, path, null);
+    public UpdateSignature(File file, int revision, final String path) {
+        this(file, revision, path, null);
     }
 
-    public UpdateSignature(File file2, int revision2, final String path, byte[] fileSHA256) {
-        file = file2;
-        revision = revision2;
+    public UpdateSignature(File file, int revision, final String path, byte[] fileSHA256) {
+        this.file = file;
+        this.revision = revision;
         this.path = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
         this.fileSHA256 = fileSHA256;
     }
