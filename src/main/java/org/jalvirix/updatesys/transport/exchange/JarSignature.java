@@ -134,8 +134,8 @@ public class JarSignature {
             }
             Collections.sort(list, new Comparator<ZipEntry>() {
                 @Override
-                public int compare(ZipEntry arg0, ZipEntry arg1) {
-                    return arg0.getName().compareTo(arg1.getName());
+                public int compare(ZipEntry entry1, ZipEntry entry2) {
+                    return entry1.getName().compareTo(entry2.getName());
                 }
             });
             InputStream input = null;
@@ -191,8 +191,8 @@ public class JarSignature {
             }
             Collections.sort(list, new Comparator<ZipEntry>() {
                 @Override
-                public int compare(ZipEntry arg0, ZipEntry arg1) {
-                    return arg0.getName().compareTo(arg1.getName());
+                public int compare(ZipEntry entry1, ZipEntry entry2) {
+                    return entry1.getName().compareTo(entry2.getName());
                 }
             });
             MessageDigest md = MessageDigest.getInstance("SHA-256");
