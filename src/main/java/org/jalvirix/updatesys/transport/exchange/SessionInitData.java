@@ -13,8 +13,8 @@ public class SessionInitData implements Storable {
         return this.syncedDate;
     }
 
-    public void setSyncedDate(final SyncedTime x) {
-        this.syncedDate = x;
+    public void setSyncedDate(final SyncedTime syncedDate) {
+        this.syncedDate = syncedDate;
     }
 
     public long getJvmVersion() {

@@ -48,10 +48,10 @@ public class TimeSyncResponse implements Storable {
     }
 
     /**
-     * @param l
+     * @param connectTime
      */
-    public void setConnectTime(final long l) {
-        this.connectTime = l;
+    public void setConnectTime(final long connectTime) {
+        this.connectTime = connectTime;
 
     }
 }

@@ -152,10 +152,10 @@ public class TrackDataItemLogEntry implements Storable {
     }
 
     /**
-     * @param lastFailDate
+     * @param doNotSendBefore
      */
-    public void setDoNotSendBefore(final long lastFailDate) {
-        this.doNotSendBefore = lastFailDate;
+    public void setDoNotSendBefore(final long doNotSendBefore) {
+        this.doNotSendBefore = doNotSendBefore;
     }
 
     /**
