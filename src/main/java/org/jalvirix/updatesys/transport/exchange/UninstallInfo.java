@@ -37,8 +37,8 @@ public class UninstallInfo implements Storable {
         final ArrayList<ExecuteResultMapping> list = new ArrayList<ExecuteResultMapping>();
         final ExecuteResultMapping success = new ExecuteResultMapping();
         success.setAction(ExecuteResultAction.CONTINUE);
-        final Condition<Object> codition = new Condition<Object>();
-        success.setQuery(codition);
+        final Condition<Object> condition = new Condition<Object>();
+        success.setQuery(condition);
         list.add(success);
         exec.setResultMapping(list);
         final ArrayList<Exec> executes = new ArrayList<Exec>();
