@@ -13,7 +13,7 @@ public class ClientOptionsDocs {
         final FlexiJSONParser parser = new FlexiJSONParser(ClientOptionsDocs.class.getResource("ClientOptions.json").openStream());
         parser.setIgnoreIssues(FlexiJSONParser.IGNORE_LIST_ENSURE_CORRECT_VALUES);
         final FlexiJSonNode node = parser.parse();
-        final ClientOptions exec = mapper.jsonToObject(node, new SimpleTypeRef(ClientOptions.class));
-        System.out.println(FlexiUtils.serializeConfigStorable(exec));
+        final ClientOptions options = mapper.jsonToObject(node, new SimpleTypeRef(ClientOptions.class));
+        System.out.println(FlexiUtils.serializeConfigStorable(options));
     }
 }

@@ -13,7 +13,7 @@ public class RepoStorableDocs {
         final FlexiJSONParser parser = new FlexiJSONParser(RepoStorableDocs.class.getResource("RepoStorableExample.json").openStream());
         parser.setIgnoreIssues(FlexiJSONParser.IGNORE_LIST_ENSURE_CORRECT_VALUES);
         final FlexiJSonNode node = parser.parse();
-        final RepoStorable exec = mapper.jsonToObject(node, new SimpleTypeRef(RepoStorable.class));
-        System.out.println(FlexiUtils.serializeConfigStorable(exec));
+        final RepoStorable repo = mapper.jsonToObject(node, new SimpleTypeRef(RepoStorable.class));
+        System.out.println(FlexiUtils.serializeConfigStorable(repo));
     }
 }
