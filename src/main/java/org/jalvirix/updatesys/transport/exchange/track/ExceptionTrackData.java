@@ -123,11 +123,11 @@ public class ExceptionTrackData extends AbstractTrackDataItem implements Storabl
         }
 
         /**
-         * @param i
+         * @param line
          *            the line to set
          */
-        public void setLine(int i) {
-            this.line = i;
+        public void setLine(int line) {
+            this.line = line;
         }
 
         /**
@@ -255,11 +255,11 @@ public class ExceptionTrackData extends AbstractTrackDataItem implements Storabl
         }
 
         /**
-         * @param list
+         * @param stacktrace
          *            the stacktrace to set
          */
-        public void setStacktrace(List<StackTraceElementStorable> list) {
-            this.stacktrace = list;
+        public void setStacktrace(List<StackTraceElementStorable> stacktrace) {
+            this.stacktrace = stacktrace;
         }
 
         /**
@@ -309,9 +309,9 @@ public class ExceptionTrackData extends AbstractTrackDataItem implements Storabl
         }
     }
 
-    private static ExceptionStorable buildExceptionStorable(Throwable e, final HashSet<Throwable> hashSet) {
+    private static ExceptionStorable buildExceptionStorable(Throwable e, final HashSet<Throwable> seen) {
 
-        if (!hashSet.add(e)) {
+        if (!seen.add(e)) {
 
             return null;
         }
@@ -358,7 +358,7 @@ public class ExceptionTrackData extends AbstractTrackDataItem implements Storabl
         }
         if (e.getCause() != null) {
 
-            ret.cause = buildExceptionStorable(e.getCause(), hashSet);
+            ret.cause = buildExceptionStorable(e.getCause(), seen);
         }
 
         if (Application.getJavaVersion() >= 17000000L && e.getSuppressed() != null && e.getSuppressed().length > 0) {
@@ -366,7 +366,7 @@ public class ExceptionTrackData extends AbstractTrackDataItem implements Storabl
             java.util.ArrayList<ExceptionStorable> suppressedList = new ArrayList<ExceptionStorable>();
 
             for (Throwable s : e.getSuppressed()) {
-                suppressedList.add(buildExceptionStorable(s, hashSet));
+                suppressedList.add(buildExceptionStorable(s, seen));
             }
             ret.suppressed = suppressedList;
         }
