@@ -192,7 +192,7 @@ public class ExceptionTrackData extends AbstractTrackDataItem implements Storabl
         private String                                 message;
         private List<StackTraceElementStorable>        stacktrace;
         private ExceptionStorable                      cause;
-        private java.util.ArrayList<ExceptionStorable> suppressed;
+        private ArrayList<ExceptionStorable>           suppressed;
 
         private HashMap<String, Object>                details;
 
@@ -363,7 +363,7 @@ public class ExceptionTrackData extends AbstractTrackDataItem implements Storabl
 
         if (Application.getJavaVersion() >= 17000000L && e.getSuppressed() != null && e.getSuppressed().length > 0) {
             // e.getSuppressed() is only available java 17+
-            java.util.ArrayList<ExceptionStorable> suppressedList = new ArrayList<ExceptionStorable>();
+            ArrayList<ExceptionStorable> suppressedList = new ArrayList<ExceptionStorable>();
 
             for (Throwable s : e.getSuppressed()) {
                 suppressedList.add(buildExceptionStorable(s, seen));
