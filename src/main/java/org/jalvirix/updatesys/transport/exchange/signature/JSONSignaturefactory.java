@@ -21,8 +21,8 @@ import org.jalvirix.utils.encoding.Base64;
 
 public class JSONSignaturefactory {
     public static class SortedJsonFactory extends JSonFactory {
-        public SortedJsonFactory(String string) {
-            super(string, false);
+        public SortedJsonFactory(String json) {
+            super(json, false);
         }
 
         @Override
@@ -108,11 +108,11 @@ public class JSONSignaturefactory {
             throw new SignatureViolationException("signature is null");
         }
         final JSonNode mapped = parseAndCleanJSon(json, ignore);
-        final String id = mapped.toString();
+        final String sortedJson = mapped.toString();
         try {
-            AWSign.verify(id.getBytes(UTF8), pub, Base64.decode(signature), true);
+            AWSign.verify(sortedJson.getBytes(UTF8), pub, Base64.decode(signature), true);
         } catch (SignatureViolationException e) {
-            final Exception stack = new Exception("JSON: " + id);
+            final Exception stack = new Exception("JSON: " + sortedJson);
             stack.setStackTrace(new StackTraceElement[0]);
             e.addSuppressed(stack);
             throw e;
