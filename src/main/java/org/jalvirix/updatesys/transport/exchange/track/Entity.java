@@ -24,8 +24,8 @@ public class Entity implements Storable, Comparable<Entity> {
         this.properties = properties;
     }
 
-    public void put(String string, String value, MayChangeOn... changeOptions) {
-        this.properties.add(new Property(string, changeOptions, value));
+    public void put(String key, String value, MayChangeOn... changeOptions) {
+        this.properties.add(new Property(key, changeOptions, value));
     }
 
     public void sort() {
