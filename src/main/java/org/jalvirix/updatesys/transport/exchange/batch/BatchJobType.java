@@ -41,8 +41,8 @@ public enum BatchJobType {
     public final TypeRef<?> responseParameterType;
     public final TypeRef<?> requestParameterType;
 
-    BatchJobType(TypeRef<?> parameterType,TypeRef<?> responseParameterType){
-        this.requestParameterType=parameterType;
+    BatchJobType(TypeRef<?> requestParameterType,TypeRef<?> responseParameterType){
+        this.requestParameterType=requestParameterType;
         this.responseParameterType=responseParameterType;
     }
 
