@@ -36,17 +36,17 @@ public class BatchRequest implements Storable {
         return jobs;
     }
 
-    public void setJobs(ArrayList<JobRequest> methods) {
-        this.jobs = methods;
+    public void setJobs(ArrayList<JobRequest> jobs) {
+        this.jobs = jobs;
     }
 
     {
         jobs = new ArrayList<JobRequest>();
     }
 
-    public <T extends JobRequest> T add(T apiMethod) {
-        jobs.add(apiMethod);
-        return apiMethod;
+    public <T extends JobRequest> T add(T job) {
+        jobs.add(job);
+        return job;
     }
 
     final public static JSONMapper MAPPER;

@@ -45,8 +45,8 @@ public class BatchResponse implements Storable {
         return jobs;
     }
 
-    public void setJobs(ArrayList<JobResponse> entries) {
-        this.jobs = entries;
+    public void setJobs(ArrayList<JobResponse> jobs) {
+        this.jobs = jobs;
     }
 
     {
@@ -59,8 +59,8 @@ public class BatchResponse implements Storable {
 
 
 
-    public void add(JobResponse apiResponse) {
-        jobs.add(apiResponse);
+    public void add(JobResponse job) {
+        jobs.add(job);
     }
 
     public JobResponse _getResponseById(long id) {
