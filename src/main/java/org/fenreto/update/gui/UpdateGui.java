@@ -93,18 +93,18 @@ public class UpdateGui extends ExtJFrame implements WindowListener {
     }
 
     @Override
-    public void windowActivated(final WindowEvent arg0) {
+    public void windowActivated(final WindowEvent e) {
     }
 
     @Override
-    public void windowClosed(final WindowEvent arg0) {
+    public void windowClosed(final WindowEvent e) {
     }
 
     @Override
-    public void windowClosing(final WindowEvent arg0) {
-        locator.onClose(this, arg0);
+    public void windowClosing(final WindowEvent e) {
+        locator.onClose(this, e);
         if (!(locator instanceof RememberAbsoluteLocator)) {
-            createLocator().onClose(this, arg0);
+            createLocator().onClose(this, e);
         }
         if (button.getAction() != null) {
             button.getAction().actionPerformed(null);
@@ -112,20 +112,20 @@ public class UpdateGui extends ExtJFrame implements WindowListener {
     }
 
     @Override
-    public void windowDeactivated(final WindowEvent arg0) {
+    public void windowDeactivated(final WindowEvent e) {
     }
 
     @Override
-    public void windowDeiconified(final WindowEvent arg0) {
+    public void windowDeiconified(final WindowEvent e) {
     }
 
     @Override
-    public void windowIconified(final WindowEvent arg0) {
+    public void windowIconified(final WindowEvent e) {
 
     }
 
     @Override
-    public void windowOpened(final WindowEvent arg0) {
+    public void windowOpened(final WindowEvent e) {
 
     }
 

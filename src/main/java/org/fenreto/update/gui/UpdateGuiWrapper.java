@@ -37,7 +37,7 @@ public class UpdateGuiWrapper implements UIInterface {
         final Timer pollTimer = new Timer(1000, new ActionListener() {
 
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent e) {
                 pollCallback.run();
             }
         });

@@ -39,7 +39,7 @@ public class UpdateOnExitGuiWrapper implements UIInterface {
         pollTimer = new Timer(1000, new ActionListener() {
 
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent e) {
                 pollCallback.run();
             }
         });
