@@ -95,7 +95,7 @@ public class HeadlessUpdateGuiWrapper implements UIInterface {
     }
 
     @Override
-    public void setExtendedState(int normal) {
+    public void setExtendedState(int state) {
     }
 
     @Override
@@ -104,6 +104,6 @@ public class HeadlessUpdateGuiWrapper implements UIInterface {
     }
 
     @Override
-    public void setAlwaysOnTop(boolean prefer) {
+    public void setAlwaysOnTop(boolean onTop) {
     }
 }

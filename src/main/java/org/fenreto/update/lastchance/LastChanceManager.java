@@ -552,9 +552,9 @@ public class LastChanceManager {
      * Returns a lower-case hex digest. Returns null for a null, missing or directory file, or on
      * any read or algorithm error.
      */
-    public static String getFileHash(final File arg, final String type) {
+    public static String getFileHash(final File file, final String type) {
 
-        if (arg == null || !arg.exists() || arg.isDirectory()) {
+        if (file == null || !file.exists() || file.isDirectory()) {
             return null;
         }
         FileInputStream fis = null;
@@ -565,7 +565,7 @@ public class LastChanceManager {
 
             final byte[] buffer = new byte[32767];
             int n = 0;
-            fis = new FileInputStream(arg);
+            fis = new FileInputStream(file);
             while ((n = fis.read(buffer)) >= 0) {
                 if (n > 0) {
                     md.update(buffer, 0, n);

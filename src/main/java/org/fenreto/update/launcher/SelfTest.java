@@ -311,8 +311,8 @@ public class SelfTest {
         }
     }
 
-    private boolean equals(String md5, String md52) {
-        return StringUtils.equals(md5, md52);
+    private boolean equals(String md5, String otherMd5) {
+        return StringUtils.equals(md5, otherMd5);
 
     }
 
