@@ -261,12 +261,12 @@ public class SelfUpdateClient extends UpdateClient {
     }
 
     /**
-     * Copies rather than moves. Only regular files are copied, and a missing source is skipped.
+     * Only regular files are copied, and a missing source is skipped.
      */
-    private void move(File root, String string) throws ExtIOException, InterruptedException {
-        File src = Application.getResource(string);
+    private void copyResource(File root, String relPath) throws ExtIOException, InterruptedException {
+        File src = Application.getResource(relPath);
         if (src.isFile()) {
-            File dest = new File(root, string);
+            File dest = new File(root, relPath);
             FileAccessHandler fileSystem = getFileSystem();
             fileSystem.mkdirs(dest.getParentFile());
             fileSystem.copyFile(src, dest, true, null);
@@ -356,16 +356,16 @@ public class SelfUpdateClient extends UpdateClient {
             File workingDir = getWorkingDirectory();
             // Copies the look-and-feel jars and the connection settings into the working directory
             // under the same relative paths as in the application root.
-            move(workingDir, "libs/laf/synthetica.jar");
+            copyResource(workingDir, "libs/laf/synthetica.jar");
 
-            move(workingDir, "libs/laf/syntheticaJDCustom.jar");
-            move(workingDir, "libs/laf/syntheticaSimple2D.jar");
-            move(workingDir, "cfg/updateclient/HttpSettings.proxy.json");
-            move(workingDir, "cfg/updateclient/HttpSettings.json");
+            copyResource(workingDir, "libs/laf/syntheticaJDCustom.jar");
+            copyResource(workingDir, "libs/laf/syntheticaSimple2D.jar");
+            copyResource(workingDir, "cfg/updateclient/HttpSettings.proxy.json");
+            copyResource(workingDir, "cfg/updateclient/HttpSettings.json");
             // copy the connection settings for the selftest instance
-            move(workingDir, "cfg/org.fenreto.settings.InternetConnectionSettings.json");
-            move(workingDir, "cfg/org.fenreto.settings.InternetConnectionSettings.customproxylist.json");
-            move(workingDir, "cfg/org.fenreto.settings.InternetConnectionSettings.directgatewaylist.json");
+            copyResource(workingDir, "cfg/org.fenreto.settings.InternetConnectionSettings.json");
+            copyResource(workingDir, "cfg/org.fenreto.settings.InternetConnectionSettings.customproxylist.json");
+            copyResource(workingDir, "cfg/org.fenreto.settings.InternetConnectionSettings.directgatewaylist.json");
 
             getLogger().info("Call " + call + " in " + root);
             for (String s : call) {
@@ -643,12 +643,12 @@ public class SelfUpdateClient extends UpdateClient {
     public void writeRevisionFile() {
     }
 
-    public void writeSuperRevision(int getdRev) throws ExtIOException {
+    public void writeSuperRevision(int destRevision) throws ExtIOException {
         File dest = getRevisionFile();
         FileAccessHandler fileSystem = getFileSystem();
 
         // Writes the number as decimal text, for example 42 as "42".
-        fileSystem.secureWrite(dest, String.valueOf(getdRev).getBytes(UTF8), true);
+        fileSystem.secureWrite(dest, String.valueOf(destRevision).getBytes(UTF8), true);
 
     }
 
@@ -786,8 +786,8 @@ public class SelfUpdateClient extends UpdateClient {
         }
     }
 
-    private List<String> sortedList(Collection<String> modifiedPlugins) {
-        ArrayList<String> ret = new ArrayList<String>(modifiedPlugins);
+    private List<String> sortedList(Collection<String> entries) {
+        ArrayList<String> ret = new ArrayList<String>(entries);
         Collections.sort(ret);
         return ret;
     }
