@@ -29,14 +29,12 @@ public class HeadlessUpdateGuiWrapper implements UIInterface {
 
     @Override
     public void setText(final String text) {
-        final String message = "Update Message: " + text;
-        System.out.println(message);
+        System.out.println("Update Message: " + text);
     }
 
     @Override
     public void setProgress(double d) {
-        final String message = "Update Progress: " + df.format(d) + "%";
-        System.out.println(message);
+        System.out.println("Update Progress: " + df.format(d) + "%");
     }
 
     @Override

@@ -580,8 +580,7 @@ public class JDUpdateClient extends UpdateClient {
                     if (!info.getFile().equals(awf.getName())) {
                         throw new Exception("Invalid Naming: " + awf.getName());
                     }
-                    AWFUpdatePackage awfp = new AWFUpdatePackage(awf, info);
-                    list.add(awfp);
+                    list.add(new AWFUpdatePackage(awf, info));
                 } catch (final Exception e) {
                     getLogger().log(e);
 

@@ -80,7 +80,7 @@ public class SelfUpdateClient extends UpdateClient {
      * servers from the given setup. Uninstall info is null, and the storage handler throws.
      */
     private static Setup convert(final UpdateClientSetupInterface setup) {
-        final Setup ret = new Setup() {
+        return new Setup() {
 
             @Override
             public String getApplicationIdentifier() {
@@ -113,7 +113,6 @@ public class SelfUpdateClient extends UpdateClient {
             }
 
         };
-        return ret;
     }
 
     public ArrayList<String> getInstallLog() {
@@ -459,8 +458,7 @@ public class SelfUpdateClient extends UpdateClient {
                         // Waits 2 s after the file appears, so a file still being written is not
                         // read part way.
                         Thread.sleep(2000);
-                        boolean b = validateSelfTestFile(selfTestFile);
-                        if (!b) {
+                        if (!validateSelfTestFile(selfTestFile)) {
                             // A false result means the shutdown request was not accepted.
                             throw new InterruptedException("Vetos in Shutdown");
                         }
@@ -811,9 +809,7 @@ public class SelfUpdateClient extends UpdateClient {
 
     public RevFile getRevFile() {
         // A new instance on every call, always bound to the current working directory.
-        RevFile revfile = new RevFile(this, getWorkingDirectory());
-
-        return revfile;
+        return new RevFile(this, getWorkingDirectory());
 
     }
 

@@ -272,11 +272,7 @@ public class UpdateGuiWrapper implements UIInterface {
     }
 
     private UpdateGui getCurrentGUI() {
-        final UpdateGui lGui = gui;
-        if (lGui == null) {
-            return null;
-        }
-        return lGui;
+        return gui;
     }
 
 	@Override

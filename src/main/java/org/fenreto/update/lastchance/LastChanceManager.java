@@ -581,8 +581,7 @@ public class LastChanceManager {
             }
         }
 
-        final byte[] digest = md.digest();
-        return byteArrayToHex(digest);
+        return byteArrayToHex(md.digest());
     }
 
     /**
