@@ -161,10 +161,9 @@ public class ProxySelector implements ProxySelectorInterface {
         if (!isDialogAskNoConnectionAllowedForCurrentThread(context)) {
             return null;
         }
-        ProxyDialog pd = null;
         // With an empty candidate list the dialog starts without a preset proxy. Otherwise the
         // first candidate is preset.
-        pd = new ProxyDialog(proxyList.size() == 0 ? null : proxyList.get(0), _getTranslationProxyDialogNoConnection(url));
+        ProxyDialog pd = new ProxyDialog(proxyList.size() == 0 ? null : proxyList.get(0), _getTranslationProxyDialogNoConnection(url));
         pd.setTitle(_getTranslationProxyDialogTitleNoConnection(url));
 
         try {
@@ -290,8 +289,7 @@ public class ProxySelector implements ProxySelectorInterface {
                                 }
                             };
 
-                            PacProxySelector selector;
-                            selector = new PacProxySelector(pacSource);
+                            PacProxySelector selector = new PacProxySelector(pacSource);
 
                             List<Proxy> proxies = selector.select(url.toURI());
                             collect(lst, pd, proxies);
@@ -329,15 +327,13 @@ public class ProxySelector implements ProxySelectorInterface {
                                 }
                             };
 
-                            PacProxySelector selector;
-                            selector = new PacProxySelector(pacSource);
+                            PacProxySelector selector = new PacProxySelector(pacSource);
 
                             List<Proxy> proxies = selector.select(url.toURI());
                             collect(lst, pd, proxies);
 
                         } else {
-                            PacProxySelector selector;
-                            selector = new PacProxySelector(new UrlPacScriptSource(pd.getProxy().getAddress()));
+                            PacProxySelector selector = new PacProxySelector(new UrlPacScriptSource(pd.getProxy().getAddress()));
 
                             List<Proxy> proxies = selector.select(url.toURI());
                             collect(lst, pd, proxies);
@@ -432,7 +428,6 @@ public class ProxySelector implements ProxySelectorInterface {
             useProxyVole = false;
         }
         System.out.println("UpdateClient Proxy Vole " + (System.currentTimeMillis() - t));
-        t = System.currentTimeMillis();
         return myProxySelector;
     }
 
@@ -488,8 +483,7 @@ public class ProxySelector implements ProxySelectorInterface {
                     return null;
                 }
                 try {
-                    ProxyDialog pd = null;
-                    pd = new ProxyDialog(usedProxy, _getTranslationProxyDialogAuthRequired(url));
+                    ProxyDialog pd = new ProxyDialog(usedProxy, _getTranslationProxyDialogAuthRequired(url));
                     pd.setTitle(_getTranslationProxyDialogTitleAuthRequired(url));
                     pd.setAuthRequired(true);
                     ret = dialog(pd);
