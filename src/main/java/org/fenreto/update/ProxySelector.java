@@ -75,7 +75,7 @@ public class ProxySelector implements ProxySelectorInterface {
 
     @Override
     public boolean onSuccess(Object context, URL url, HTTPProxy proxy) {
-        updateLastSuccessfulConnectionTimeout();
+        updateLastSuccessfulConnection();
         workingProxy = proxy;
         return true;
     }
@@ -102,7 +102,7 @@ public class ProxySelector implements ProxySelectorInterface {
      * The in-memory value is always updated. Config is written only when the value stored there is
      * more than 43,200,000 ms old, or when nothing is stored yet.
      */
-    private synchronized void updateLastSuccessfulConnectionTimeout() {
+    private synchronized void updateLastSuccessfulConnection() {
         long now = System.currentTimeMillis();
         lastSuccessfulConnection.set(now);
         if ((now - config.getLastSuccessfulConnection()) > 12 * 60 * 60 * 1000l) {
