@@ -71,7 +71,7 @@ public class LastChanceManager {
         return exception;
     }
 
-    private volatile ProxySelector proxies            = null;
+    private volatile ProxySelector proxySelector      = null;
     private volatile boolean       selfTestLastChanceFlag     = false;
     /**
      * Set once any attempt has fetched a remote file, and never reset to false. internalRun uses
@@ -161,7 +161,7 @@ public class LastChanceManager {
     }
 
     private void initProxyList() {
-        proxies = ProxySelector.getInstance();
+        proxySelector = ProxySelector.getInstance();
     }
 
     /**
@@ -266,7 +266,7 @@ public class LastChanceManager {
 
         try {
             // Errors while listing proxies or building the URL are logged and end this loop.
-            for (HTTPProxy proxy : proxies.getProxies(this, new URL(url))) {
+            for (HTTPProxy proxy : proxySelector.getProxies(this, new URL(url))) {
                 try {
                     httpThirdTry(srcFile, dstFile, url, proxy);
                     return;
@@ -323,14 +323,14 @@ public class LastChanceManager {
             LogInterface logger = getLogger();
             HttpClientImpl httpClient = new HttpClientImpl(logger);
             final ProxySelectorImpl defaultProxySelector = new ProxySelectorImpl(logger);
-            // Each method falls back from proxies to defaultProxySelector and then to a fixed
+            // Each method falls back from proxySelector to defaultProxySelector and then to a fixed
             // answer, so selection errors never abort the download.
             httpClient.setProxySelector(new ProxySelectorInterface() {
 
                 @Override
                 public HTTPProxy updateProxyAuth(Object sender, int requests, HTTPProxy cHTTPProxy, List<String> requestedAuthenticates, URL url) throws ProxySelectorException {
                     try {
-                        return proxies.updateProxyAuth(sender, requests, cHTTPProxy, requestedAuthenticates, url);
+                        return proxySelector.updateProxyAuth(sender, requests, cHTTPProxy, requestedAuthenticates, url);
                     } catch (Throwable e) {
                         log(e);
                         try {
@@ -345,7 +345,7 @@ public class LastChanceManager {
                 @Override
                 public boolean onSuccess(Object sender, URL url, HTTPProxy cHTTPProxy) {
                     try {
-                        return proxies.onSuccess(sender, url, cHTTPProxy);
+                        return proxySelector.onSuccess(sender, url, cHTTPProxy);
                     } catch (Throwable e) {
                         log(e);
                         try {
@@ -360,7 +360,7 @@ public class LastChanceManager {
                 @Override
                 public HTTPProxy onNoConnection(Object sender, List<HTTPProxy> noProxies, URL url) throws ProxySelectorException {
                     try {
-                        return proxies.onNoConnection(sender, noProxies, url);
+                        return proxySelector.onNoConnection(sender, noProxies, url);
                     } catch (Throwable e) {
                         log(e);
                         try {
@@ -375,7 +375,7 @@ public class LastChanceManager {
                 @Override
                 public List<HTTPProxy> getProxies(Object sender, URL url) {
                     try {
-                        return proxies.getProxies(sender, url);
+                        return proxySelector.getProxies(sender, url);
                     } catch (Throwable e) {
                         log(e);
                         try {
