@@ -139,14 +139,14 @@ public class LastChanceManager {
                     // The dialog appears from the third consecutive failure on. For example,
                     // counter 2 becomes 3 and the dialog shows.
                     if (config.getNoConnectionCounter() >= 3) {
-                        Dialog.getInstance().showExceptionDialog(T.T.error_last_chance_connection_title(), org.fenreto.update.locale.T.T.error_last_chance_connection_message(), exception);
+                        Dialog.getInstance().showExceptionDialog(T.T.error_last_chance_connection_title(), T.T.error_last_chance_connection_message(), exception);
                     }
                 } else if (exception instanceof UpdateServerOfflineException) {
 
                 } else if (exception instanceof ClassNotFoundException) {
 
                 } else {
-                    Dialog.getInstance().showExceptionDialog(org.fenreto.update.locale.T.T.error_last_chance_title(), org.fenreto.update.locale.T.T.error_last_chance_message(), exception);
+                    Dialog.getInstance().showExceptionDialog(T.T.error_last_chance_title(), T.T.error_last_chance_message(), exception);
                 }
             } else {
                 // last chance success
@@ -428,9 +428,9 @@ public class LastChanceManager {
             // The walk stops at a null cause or a cause that points to itself.
             do {
                 try {
-                    if (cause instanceof org.jalvirix.utils.net.BasicHTTP.InvalidResponseCode) {
+                    if (cause instanceof InvalidResponseCode) {
 
-                        if (((org.jalvirix.utils.net.BasicHTTP.InvalidResponseCode) cause).getConnection().getResponseCode() == 404) {
+                        if (((InvalidResponseCode) cause).getConnection().getResponseCode() == 404) {
                             throw new NoLastChanceException();
                         }
                     }
