@@ -74,7 +74,7 @@ public class JDUpdateClient extends UpdateClient {
             final String oldID = setup.getApplicationIdentifier();
             new File(repoConfig.getAbsolutePath().replaceAll(Pattern.quote(setup.getNamespace()), oldID).replace("\\repos\\", "\\versioninfo\\"));
 
-            File revFIle = getPathBuilder().getRevisionFile(this);
+            File revFile = getPathBuilder().getRevisionFile(this);
 
             File backupFileFile = getPathBuilder().getBackupFile(this);
 
