@@ -121,7 +121,7 @@ public class UpdateOnExitGuiWrapper implements UIInterface {
     private String                   cancelText;
     protected long                   visibleTime;
     private TrayIcon                 trayIcon;
-    private java.awt.CheckboxMenuItem hide;
+    private CheckboxMenuItem         hide;
 
     public void setVisible(final boolean b) {
         new EDTRunner() {
